@@ -1,0 +1,8 @@
+package Interface;
+
+/**
+ * Single-method callback that receives an integer result code.
+ */
+public interface IAddFriendEvent {
+    void handler(int code);
+}

@@ -1,0 +1,9 @@
+package Interface;
+
+public interface IDownPicHandler {
+    /**
+     * Reports the outcome of a picture download: handler or failed.
+     */
+    void handler();
+    void failed();
+}

@@ -1,0 +1,7 @@
+package helper;
+
+/**
+ * Declares no fields or methods; only the default constructor is available.
+ */
+public class DBFriendHelper {
+}
