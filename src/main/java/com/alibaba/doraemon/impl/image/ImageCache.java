@@ -69,8 +69,11 @@ public class ImageCache implements CacheClient {
                     // The int cast cannot overflow because this branch caps contentLength at
                     // 512000.
                     data = ByteArrayPool.getBuf((int) contentLength);
-                    // Only the bytes returned by this single read are passed to cache.write.
-                    int filledlength = dataInputStream.read(data);
+                    // Reads until contentLength bytes are in or the stream ends.
+                    int filledlength = 0, n;
+                    while (filledlength < contentLength && (n = dataInputStream.read(data, filledlength, (int) contentLength - filledlength)) > 0) {
+                        filledlength += n;
+                    }
                     result = cache.write(key, data, filledlength, cacheDescription);
                 } catch (IOException e) {
                     e.printStackTrace();
