@@ -19,7 +19,7 @@ public class ConversationMessage {
 
     public Message getTextMessage(String content){
 
-       return messageService.buildAudioMessage(content);
+       return messageService.buildTextMessage(content);
     }
 
 

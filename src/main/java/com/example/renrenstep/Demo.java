@@ -121,7 +121,7 @@ public class Demo extends Activity {
 		btn5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ObjectAnimator.ofFloat(R.id.image1, "rotationX", 0.0f, 360.0f).setDuration(500).start();
+				ObjectAnimator.ofFloat(image1, "rotationX", 0.0f, 360.0f).setDuration(500).start();
 			}
 		});
 
