@@ -55,7 +55,7 @@ public final class RunActivity {
         ShadowLooper.idleMainLooper();
         System.out.println("== after click on " + click + ", toast: " + ShadowToast.getTextOfLatestToast());
         android.content.Intent next = Shadows.shadowOf(a).getNextStartedActivity();
-        System.out.println("== started next: " + (next == null ? "none" : next.getComponent().getClassName()));
+        System.out.println("== started next: " + next);
         dump(a.getWindow().getDecorView(), "");
       }
       View root = a.getWindow().getDecorView();
