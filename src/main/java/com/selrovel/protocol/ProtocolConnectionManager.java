@@ -965,8 +965,8 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 				Config.masterLimit = delivery.masterLimit;
 				Config.slaverLimit = delivery.slaverLimit;
 
-				Config.masterFlowControl.setLimit(Config.masterLimit);
-				Config.slaverFlowControl.setLimit(Config.slaverLimit);
+				Config.masterFlowControl.setRate(Config.masterLimit);
+				Config.slaverFlowControl.setRate(Config.slaverLimit);
 				logger.info("[proto_config] version %s %s %s", delivery.version, delivery.masterLimit, delivery.slaverLimit);
 			}
 		} catch (Exception e) {
@@ -1595,13 +1595,13 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 						l.onConnected();
                         break;
 					case DISCONNECTED:
-						l.onDisconnected(new Exception(t));
+						l.onDisconnected(t instanceof Exception ? (Exception) t : new Exception(t));
                         break;
 					case UNAVAILABLE:
 						l.onNetworkUnavailable();
                         break;
 					case FAILED:
-						l.onConnectFailed(new Exception(t));
+						l.onConnectFailed(t instanceof Exception ? (Exception) t : new Exception(t));
                         break;
 					case NETWORKCONNECTED:
 						// Only adapter listeners receive the network-connected event.
@@ -1617,7 +1617,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 		ioExecutor.execute(new NotifyTask(NotifyType.CONNECTED, null));
 	}
 
-	private void notifyDisconnected(Throwable t) {
+	public void notifyDisconnected(Throwable t) {
 		ioExecutor.execute(new NotifyTask(NotifyType.DISCONNECTED, t));
 	}
 

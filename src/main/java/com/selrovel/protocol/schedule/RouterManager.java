@@ -7,7 +7,8 @@ import com.selrovel.protocol.android.Extension;
 import com.selrovel.protocol.log.LogScheduler;
 import com.selrovel.protocol.log.Logger;
 import com.selrovel.protocol.log.Logs;
-import com.selrovel.protocol.network.NetworkInfo;
+import com.selrovel.protocol.network.NetworkStatus.NetworkState;
+import com.selrovel.protocol.network.NetworkStatus.NetworkType;
 import com.selrovel.protocol.thread.Executor;
 import com.selrovel.protocol.util.ProtocolUtils;
 import com.selrovel.protocol.util.StringUtils;
@@ -127,14 +128,14 @@ public class RouterManager {
      */
     public VipAddress getVip() {
         // 获得当前网络状态
-        NetworkInfo.State state = ProtocolUtils.getNetworkState(null);
+        NetworkState state = ProtocolUtils.getNetworkState(null);
         String netName = state.name;
         VipAddress vip = null;
 
         if (stickyVip != null) {
             vip = stickyVip;
         } else {
-            if (!StringUtils.isEmpty(netName) && state.type != NetworkInfo.Type.NONE) {
+            if (!StringUtils.isEmpty(netName) && state.type != NetworkType.NONE) {
                 vip = selectVip(netName);
             } else { // 0、如果当前网络名称为空或没有网络, 使用历史地址
                 vip = takeHistoryVip();
@@ -261,9 +262,9 @@ public class RouterManager {
                     // Released first so a sync caller is not held by logging and reporting.
                     latch.countDown();
                     log.error("[RouterManager] askAladdinServer load from server error", e);
-                    NetworkInfo.State state = ProtocolUtils.getNetworkState(null);
+                    NetworkState state = ProtocolUtils.getNetworkState(null);
                     // Failures while offline are not reported.
-                    if (NetworkInfo.Type.NONE != state.type) {
+                    if (NetworkType.NONE != state.type) {
                         LogScheduler.report("route", null, e);
                     }
                 } finally {
@@ -291,7 +292,7 @@ public class RouterManager {
      * when it was empty and the result is still valid.
      */
     private void addNewRouters(VipServerResult uris) {
-        NetworkInfo.State state = ProtocolUtils.getNetworkState(null);
+        NetworkState state = ProtocolUtils.getNetworkState(null);
         long loginTime = System.currentTimeMillis();
         if (uris.getVips() != null && !uris.getVips().isEmpty()) {
             EdgeItem item = new EdgeItem();
@@ -356,8 +357,8 @@ public class RouterManager {
      * address is moved to the end of history.
      */
     public void onVipFailed(URI uri) {
-        NetworkInfo.State state = ProtocolUtils.getNetworkState(null);
-        if (!state.type.equals(NetworkInfo.Type.NONE)) {
+        NetworkState state = ProtocolUtils.getNetworkState(null);
+        if (!state.type.equals(NetworkType.NONE)) {
             recordFailure(uri);
 
             VipAddress vip = new VipAddress(uri, 0);

@@ -323,10 +323,10 @@ public class ProtocolUtils {
      * The argument takes precedence over the context stored by init. The result starts as type
      * NONE named "none"; any failure during lookup keeps whatever was filled in so far.
      */
-    public static NetworkStatus.State getNetworkState(Context context) {
+    public static NetworkStatus.NetworkState getNetworkState(Context context) {
 
-        NetworkStatus.Type state = NetworkStatus.Type.NONE;
-        NetworkStatus.State na = new NetworkStatus.State(state, "none");
+        NetworkStatus.NetworkType state = NetworkStatus.NetworkType.NONE;
+        NetworkStatus.NetworkState na = new NetworkStatus.NetworkState(state, "none");
 
         //使用入参优先
         if(context == null) {
@@ -350,14 +350,14 @@ public class ProtocolUtils {
 
                         na.name = tm.getSimOperator();
 
-                        na.type = NetworkStatus.Type.fromGeneration(getNetworkGeneration(type));
+                        na.type = NetworkStatus.NetworkType.fromGeneration(getNetworkGeneration(type));
                     } else {
                         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                         if (wm != null) {
                             WifiInfo wi = wm.getConnectionInfo();
                             na.name = wi.getSSID();
                         }
-                        na.type = NetworkStatus.Type.WIFI;
+                        na.type = NetworkStatus.NetworkType.WIFI;
                     }
                 }
             } catch (Throwable t) {
@@ -365,7 +365,7 @@ public class ProtocolUtils {
             }
 
             // A detected network with no name is reported as "unknown".
-            if (na.type != NetworkStatus.Type.NONE && StringUtils.isEmpty(na.name)) {
+            if (na.type != NetworkStatus.NetworkType.NONE && StringUtils.isEmpty(na.name)) {
                 na.name = "unknown";
             }
         }

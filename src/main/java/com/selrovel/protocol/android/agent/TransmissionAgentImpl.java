@@ -24,11 +24,11 @@ public class TransmissionAgentImpl implements TransmissionAgent {
     }
 
     /**
-     * Sending is done by addAuthHeaders, the same call the heartbeat ping uses to go out.
+     * Queues the request on the connection manager; its Reply gets the response.
      */
     @Override
     public void send(Request request) {
-        transmission.addAuthHeaders(request);
+        transmission.send(request);
     }
 
     @Override

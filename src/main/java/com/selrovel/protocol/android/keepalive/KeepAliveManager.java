@@ -23,6 +23,7 @@ import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 import com.selrovel.protocol.log.Logger;
 import com.selrovel.protocol.log.Logs;
+import com.selrovel.protocol.network.NetworkStatus;
 import com.selrovel.protocol.util.ProtocolUtils;
 
 import java.util.Random;
@@ -178,7 +179,7 @@ public class KeepAliveManager {
                     }
                 }
             });
-            transmission.addAuthHeaders(ping);
+            transmission.send(ping);
             // Set only after the ping was handed off; if sending throws, the throttle is not
             // advanced.
             lastPingTime = current;
@@ -364,7 +365,7 @@ public class KeepAliveManager {
     BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String state = ProtocolUtils.getNetworkState(context);
+            NetworkStatus.NetworkState state = ProtocolUtils.getNetworkState(context);
             transmission.onNetworkChange(state);
         }
     };
