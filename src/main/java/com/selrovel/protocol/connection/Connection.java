@@ -31,14 +31,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class Connection extends AttributeMap {
 
     public static final IOException RESET = new IOException("reset");
-    public static final IOException DISCONNECT = new IOException("disconnect");
     public static final IOException AUTH_FAILED = new IOException("auth failed");
     public static final IOException UNAUTHORIZED = new IOException("unauthorized");
     public static final IOException IDLE_TIMEOUT = new IOException("idle timeout");
     public static final IOException NETWORK_CHANGED = new IOException("network changed");
     public static final IOException REPLACED = new IOException("replaced");
-    /** A deliberate close: no reconnect follows it. */
+    /** Deliberate closes (TransmissionAgent.close, ProtocolConnectionManager.disconnect): no reconnect follows. */
     public static final IOException CLOSED = new ClosedException("closed");
+    public static final IOException DISCONNECT = new ClosedException("disconnect");
 
     public enum IoType { NIO, BIO }
 

@@ -13,17 +13,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Tasks run one at a time on a single IO thread, in due order; async tasks are handed from there
- * to a pool so that blocking work does not hold the IO thread.
+ * A timer thread hands each task, when due, to the single IO thread, where tasks run one at a
+ * time; async tasks go to a pool instead, so that blocking work neither holds the IO thread nor
+ * waits for it.
  */
 public class IoExecutor implements Executor {
 
-    private final ScheduledThreadPoolExecutor io = new ScheduledThreadPoolExecutor(1, factory("lwp-io"));
+    private final ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(1, factory("lwp-timer"));
+    private final ExecutorService io = Executors.newSingleThreadExecutor(factory("lwp-io"));
     private final ExecutorService pool = Executors.newCachedThreadPool(factory("lwp-async"));
     private final Map<Task, Job> pending = new ConcurrentHashMap<>();
 
     public IoExecutor() {
-        io.setRemoveOnCancelPolicy(true);
+        timer.setRemoveOnCancelPolicy(true);
     }
 
     @Override
@@ -32,17 +34,16 @@ public class IoExecutor implements Executor {
             return;
         }
         Job job = new Job(t);
-        Job old = pending.put(t, job);
-        if (old != null) {
-            old.future.cancel(false);
-        }
-        job.future = io.schedule(job, Math.max(0, t.delay), TimeUnit.MILLISECONDS);
+        cancel(t);
+        pending.put(t, job);
+        job.future = timer.schedule(job, Math.max(0, t.delay), TimeUnit.MILLISECONDS);
     }
 
     @Override
     public synchronized void cancel(Task t) {
         Job job = pending.remove(t);
         if (job != null) {
+            job.cancelled = true;
             job.future.cancel(false);
         }
     }
@@ -62,6 +63,7 @@ public class IoExecutor implements Executor {
     private class Job implements Runnable {
         final Task task;
         volatile Future<?> future;
+        volatile boolean cancelled;
 
         Job(Task task) {
             this.task = task;
@@ -69,16 +71,12 @@ public class IoExecutor implements Executor {
 
         @Override
         public void run() {
-            pending.remove(task, this);
-            if (task.async) {
-                pool.execute(this::runTask);
-            } else {
-                runTask();
-            }
+            (task.async ? pool : io).execute(this::runTask);
         }
 
         void runTask() {
-            if (task.stopped) {
+            pending.remove(task, this);
+            if (task.stopped || cancelled) {
                 return;
             }
             try {
