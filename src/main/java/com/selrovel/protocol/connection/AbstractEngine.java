@@ -15,6 +15,7 @@ abstract class AbstractEngine implements IoEngine {
     final Connection.MessageHandler handler;
     final Set<String> noAckPush;
     final Set<String> noAckRpc;
+    /** The connections that connect or are up. */
     final Set<Connection> connections = ConcurrentHashMap.newKeySet();
 
     AbstractEngine(Executor executor, Connection.MessageHandler handler, Set<String> noAckPush, Set<String> noAckRpc) {

@@ -22,9 +22,7 @@ public class BioEngine extends AbstractEngine {
     @Override
     public Connection createConnection(Connection.MessageHandler handler, Connection.LifecycleListener listener,
                                        AuthState authState, boolean master) {
-        Connection c = new BioConnection(handler, listener, authState, master);
-        connections.add(c);
-        return c;
+        return new BioConnection(handler, listener, authState, master);
     }
 
     /** Each connection starts its own threads. */

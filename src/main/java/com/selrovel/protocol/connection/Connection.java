@@ -185,7 +185,9 @@ public abstract class Connection extends AttributeMap {
     public void connect(URI uri, String vhost) {
         this.uri = uri;
         this.vhost = vhost;
+        engine.connections.add(this);
         if (closed) {
+            engine.remove(this);
             return;
         }
         try {

@@ -31,9 +31,7 @@ public class NioEngine extends AbstractEngine {
     @Override
     public Connection createConnection(Connection.MessageHandler handler, Connection.LifecycleListener listener,
                                        AuthState authState, boolean master) {
-        Connection c = new NioConnection(handler, listener, authState, master);
-        connections.add(c);
-        return c;
+        return new NioConnection(handler, listener, authState, master);
     }
 
     @Override
