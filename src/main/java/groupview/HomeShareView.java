@@ -159,7 +159,7 @@ public class HomeShareView extends SlidingMenuViewHolder implements View.OnClick
             @Override
             public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
                 if (eCode == 200) {
-                    Toast.makeText(context, context.getString(R.string.sharesuceess), 2000);
+                    Toast.makeText(context, context.getString(R.string.sharesuceess), 2000).show();
                 }
             }
         });

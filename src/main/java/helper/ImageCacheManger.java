@@ -27,7 +27,8 @@ public class ImageCacheManger {
         dir = new File(Environment.getExternalStorageDirectory(), name);
     }
 
-    private File file(String key) {
+    /** The file that keeps key's image, whether or not it is there yet. */
+    public File file(String key) {
         return new File(dir, key.substring(key.lastIndexOf('/') + 1));
     }
 

@@ -20,4 +20,8 @@ public class SocializeConfig {
     public void setSsoHandler(UMSsoHandler handler) {
         ssoHandler = handler;
     }
+
+    public UMSsoHandler getSsoHandler() {
+        return ssoHandler;
+    }
 }

@@ -9,6 +9,8 @@ import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.media.BaseShareContent;
 import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.sso.SinaSsoHandler;
+import com.umeng.socialize.weixin.controller.UMWXHandler;
 
 /** Gives the share controller. */
 public class UMServiceFactory {
@@ -31,10 +33,13 @@ public class UMServiceFactory {
                 return config;
             }
 
-            // No share service is rebuilt: every post starts and then fails (code -1, not 200).
+            // No share service is rebuilt and nothing leaves the machine: a post succeeds (200) when the
+            // platform has its handler (Sina's SSO handler set on this controller, a WeChat handler added
+            // to the SDK, to circle for WEIXIN_CIRCLE) and an image or share media is set; else it fails (-1).
             public void postShare(Context context, SHARE_MEDIA platform, SocializeListeners.SnsPostListener listener) {
                 listener.onStart();
-                listener.onComplete(platform, -1, new SocializeEntity());
+                boolean handler = platform == SHARE_MEDIA.SINA ? config.getSsoHandler() instanceof SinaSsoHandler : UMWXHandler.isAdded(platform);
+                listener.onComplete(platform, handler && (image != null || content != null) ? 200 : -1, new SocializeEntity());
             }
         };
     }

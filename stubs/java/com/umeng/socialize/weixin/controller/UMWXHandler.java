@@ -3,21 +3,31 @@ package com.umeng.socialize.weixin.controller;
 
 import android.content.Context;
 
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.sso.UMSsoHandler;
+
+import java.util.EnumSet;
+import java.util.Set;
 
 /** WeChat's handler: posts to a chat, or to Moments after setToCircle(true). */
 public class UMWXHandler extends UMSsoHandler {
     private final String appId;
     private boolean toCircle;
     private boolean compressToast = true;
-    private boolean added;
+    // The WeChat targets that have a handler added to the SDK, which all controllers share.
+    private static final Set<SHARE_MEDIA> added = EnumSet.noneOf(SHARE_MEDIA.class);
 
     public UMWXHandler(Context context, String appId, String appSecret) {
         this.appId = appId;
     }
 
     public void addToSocialSDK() {
-        added = true;
+        added.add(toCircle ? SHARE_MEDIA.WEIXIN_CIRCLE : SHARE_MEDIA.WEIXIN);
+    }
+
+    /** Whether a handler for this WeChat target (WEIXIN, or WEIXIN_CIRCLE) has been added to the SDK. */
+    public static boolean isAdded(SHARE_MEDIA platform) {
+        return added.contains(platform);
     }
 
     public void showCompressToast(boolean show) {
