@@ -1,13 +1,17 @@
 package com.example.renrenstep;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,9 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts one Activity under Robolectric outside the test suite:
- *   args: [ActivitySimpleName] [viewIdToClick]
+ *   args: [ActivitySimpleName] [viewIdToClick]; system properties extra.NAME=VALUE become the
+ *   Intent's extras (a value of digits ending in L is a long).
  * Prints the view tree, optionally clicks a view (then prints the latest toast and the activity it
- * started), and writes target/screens/NAME.png.
+ * started), and writes target/screens/NAME.png. It waits for the screen's background work first.
  */
 public final class RunActivity {
   public static void main(String[] args) {
@@ -44,15 +50,21 @@ public final class RunActivity {
       String name = System.getProperty("demo.activity", "LauncherActivity");
       Class<? extends Activity> cls =
           Class.forName("com.example.renrenstep." + name).asSubclass(Activity.class);
-      Activity a = Robolectric.buildActivity(cls).setup().get();
-      ShadowLooper.idleMainLooper();
+      Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+      for (String key : System.getProperties().stringPropertyNames()) {
+        String v = System.getProperty(key);
+        if (key.startsWith("extra.") && v.matches("\\d+L")) intent.putExtra(key.substring(6), Long.parseLong(v.replace("L", "")));
+        else if (key.startsWith("extra.")) intent.putExtra(key.substring(6), v);
+      }
+      Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+      settle();
       System.out.println("== " + name + " started");
       dump(a.getWindow().getDecorView(), "");
       String click = System.getProperty("demo.click");
       if (click != null) {
         int id = a.getResources().getIdentifier(click, "id", a.getPackageName());
         a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+        settle();
         System.out.println("== after click on " + click + ", toast: " + ShadowToast.getTextOfLatestToast());
         android.content.Intent next = Shadows.shadowOf(a).getNextStartedActivity();
         System.out.println("== started next: " + next);
@@ -67,6 +79,16 @@ public final class RunActivity {
         bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
       }
       System.out.println("== screenshot " + out.getAbsolutePath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    /** Idles the main looper until no AsyncTask runs or waits and no message is due (at most 10 s). */
+    private static void settle() throws InterruptedException {
+      ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+      for (int i = 0; i < 200; i++) {
+        ShadowLooper.idleMainLooper();
+        if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) return;
+        Thread.sleep(50);
+      }
     }
 
     private static void dump(View v, String indent) {
