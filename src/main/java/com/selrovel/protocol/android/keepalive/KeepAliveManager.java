@@ -105,9 +105,11 @@ public class KeepAliveManager {
     }
 
     /**
-     * Clearing stateReceiver makes the next setAlarm register a fresh receiver.
+     * Clearing stateReceiver makes the next setAlarm register a fresh receiver. The connectivity
+     * receiver of start() goes too, so a network change no longer reconnects a stopped client.
      */
     public void stop() {
+        context.unregisterReceiver(connectivityReceiver);
         if (null != stateReceiver) {
             context.unregisterReceiver(stateReceiver);
         }
