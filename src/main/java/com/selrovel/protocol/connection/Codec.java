@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The wire format (WIRE.md): a TCP stream of frames, each written with DataOutputStream
+ * The wire format: a TCP stream of frames, each written with DataOutputStream
  * (big-endian):
  * <pre>
  *   int32   length of what follows, in bytes
