@@ -1,7 +1,7 @@
 // Replacement of the protocol client's connection server, which can't be had here; a plain JDK
-// program for the tests and the README example. TCP on 127.0.0.1, frames as in the lead's wire
-// format (int32 length; byte kind 1 = request, 2 = response; UTF id; UTF uri or int32 status;
-// headers; payload). It answers:
+// program for the tests and the README example. TCP on 127.0.0.1, frames in the client's wire
+// format (com.selrovel.protocol.connection.Codec: int32 length; byte kind 1 = request,
+// 2 = response; UTF id; UTF uri or int32 status; headers; payload). It answers:
 //   a request carrying header "token" (the auth, whatever uri extension.authUri() names): 200 with
 //     "reg-uid" = "uid-" + TOKEN and "real-ip" for the token given at start, else 401;
 //   "/reg/init": 200 for a non-empty "dtoken" header, else 401;  "/!" (ping): 200;
