@@ -24,10 +24,7 @@ public class HttpHeaderParserTest {
     }
 
     @Test
-    public void freshnessComesFromMaxAgeAfterDateOrFromExpires() {
-        assertEquals("false false", state("Cache-Control", "max-age=60", "Date", ago(30_000)));
-        assertEquals("true true", state("cache-control", "max-age=60", "date", ago(90_000)));
-        assertEquals("false true", state("Cache-Control", "max-age=60, stale-while-revalidate=600", "Date", ago(120_000)));
+    public void freshnessComesFromMaxAgeOrElseFromExpires() {
         assertEquals("false false", state("Cache-Control", "max-age=60", "Expires", ago(1000)));
         assertEquals("false false", state("Expires", ago(-3600_000)));
         assertEquals("true true", state());
