@@ -10,6 +10,6 @@ public abstract class RequestInputStream extends InputStream {
     /** Total body length in bytes. */
     public abstract int length();
 
-    /** The whole body, or null when it is not held in memory. */
+    /** The whole body as an array, or null when it is too large to be copied (or empty). */
     public abstract byte[] toBytes();
 }
