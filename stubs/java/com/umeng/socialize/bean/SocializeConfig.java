@@ -3,18 +3,14 @@ package com.umeng.socialize.bean;
 
 import com.umeng.socialize.sso.UMSsoHandler;
 
-/** A controller's settings: the SDK's own toasts, the Sina callback URL and the SSO handler. */
+/** A controller's settings; the stand-in shows no toasts and calls no URL, so only the SSO handler counts. */
 public class SocializeConfig {
-    private boolean toast = true;
-    private String sinaCallbackUrl;
     private UMSsoHandler ssoHandler;
 
     public void closeToast() {
-        toast = false;
     }
 
     public void setSinaCallbackUrl(String url) {
-        sinaCallbackUrl = url;
     }
 
     public void setSsoHandler(UMSsoHandler handler) {

@@ -4,11 +4,8 @@ package com.umeng.socialize.media;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-/** An image to share. */
+/** An image to share; the stand-in posts nothing, so it keeps nothing. */
 public class UMImage {
-    private final Bitmap bitmap;
-
     public UMImage(Context context, Bitmap bitmap) {
-        this.bitmap = bitmap;
     }
 }

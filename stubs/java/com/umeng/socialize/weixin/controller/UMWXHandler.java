@@ -11,14 +11,11 @@ import java.util.Set;
 
 /** WeChat's handler: posts to a chat, or to Moments after setToCircle(true). */
 public class UMWXHandler extends UMSsoHandler {
-    private final String appId;
     private boolean toCircle;
-    private boolean compressToast = true;
     // The WeChat targets that have a handler added to the SDK, which all controllers share.
     private static final Set<SHARE_MEDIA> added = EnumSet.noneOf(SHARE_MEDIA.class);
 
     public UMWXHandler(Context context, String appId, String appSecret) {
-        this.appId = appId;
     }
 
     public void addToSocialSDK() {
@@ -31,7 +28,6 @@ public class UMWXHandler extends UMSsoHandler {
     }
 
     public void showCompressToast(boolean show) {
-        compressToast = show;
     }
 
     public void setToCircle(boolean toCircle) {
