@@ -13,7 +13,6 @@ import com.umeng.socialize.controller.UMSocialService;
 import groupview.HomeShareView;
 import groupview.InfoViewBuilder;
 
-import helper.BGHelper;
 import helper.ImageCacheManger;
 import helper.SPHelper;
 
@@ -33,8 +32,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Info
 		super.onCreate(savedInstanceState);
 		mController = UMServiceFactory.getUMSocialService("com.umeng.share");
 		setContentView(R.layout.activity_main);
-		findViewById(R.id.layout_actionbar).setBackgroundResource(
-				BGHelper.setBackground(this, SPHelper.getDetailMsg(this, "gender", "M")));
 		findViewById(R.id.bt_share).setOnClickListener(this);
 	}
 
