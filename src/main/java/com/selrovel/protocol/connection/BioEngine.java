@@ -22,7 +22,7 @@ public class BioEngine extends AbstractEngine {
     @Override
     public Connection createConnection(Connection.MessageHandler handler, Connection.LifecycleListener listener,
                                        AuthState authState, boolean master) {
-        return new BioConnection(handler, listener, authState, master);
+        return new BioConnection(handler, listener, master);
     }
 
     /** Each connection starts its own threads. */
@@ -41,8 +41,8 @@ public class BioEngine extends AbstractEngine {
         private volatile Socket socket;
         private DataOutputStream out;
 
-        BioConnection(MessageHandler handler, LifecycleListener listener, AuthState authState, boolean master) {
-            super(BioEngine.this, handler, listener, authState, master);
+        BioConnection(MessageHandler handler, LifecycleListener listener, boolean master) {
+            super(BioEngine.this, handler, listener, master);
         }
 
         @Override

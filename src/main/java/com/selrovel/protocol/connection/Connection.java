@@ -121,7 +121,6 @@ public abstract class Connection extends AttributeMap {
     final AbstractEngine engine;
     final MessageHandler handler;
     final LifecycleListener listener;
-    final AuthState authState;
     final boolean master;
     private final Map<String, Message> sent = new ConcurrentHashMap<>();
     private Message waitMessage;
@@ -129,11 +128,10 @@ public abstract class Connection extends AttributeMap {
     private volatile URI uri;
     private volatile String vhost;
 
-    Connection(AbstractEngine engine, MessageHandler handler, LifecycleListener listener, AuthState authState, boolean master) {
+    Connection(AbstractEngine engine, MessageHandler handler, LifecycleListener listener, boolean master) {
         this.engine = engine;
         this.handler = handler;
         this.listener = listener;
-        this.authState = authState;
         this.master = master;
     }
 

@@ -31,7 +31,7 @@ public class NioEngine extends AbstractEngine {
     @Override
     public Connection createConnection(Connection.MessageHandler handler, Connection.LifecycleListener listener,
                                        AuthState authState, boolean master) {
-        return new NioConnection(handler, listener, authState, master);
+        return new NioConnection(handler, listener, master);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class NioEngine extends AbstractEngine {
         private ByteBuffer in = ByteBuffer.allocate(16 * 1024);
         private final ArrayDeque<ByteBuffer> out = new ArrayDeque<>();
 
-        NioConnection(MessageHandler handler, LifecycleListener listener, AuthState authState, boolean master) {
-            super(NioEngine.this, handler, listener, authState, master);
+        NioConnection(MessageHandler handler, LifecycleListener listener, boolean master) {
+            super(NioEngine.this, handler, listener, master);
         }
 
         @Override
