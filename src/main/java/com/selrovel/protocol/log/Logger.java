@@ -13,16 +13,8 @@ public class Logger {
         this.console = console;
     }
 
-    public void debug(String msg) {
-        log(Log.DEBUG, msg, null);
-    }
-
     public void debug(String fmt, Object... args) {
         log(Log.DEBUG, format(fmt, args), null);
-    }
-
-    public void info(String msg) {
-        log(Log.INFO, msg, null);
     }
 
     public void info(String fmt, Object... args) {
