@@ -29,7 +29,13 @@ public class Logs {
         return fileLogger;
     }
 
-    public static void addSink(Sink sink) {
+    /** One sink of a kind: each init adds a FileLogSink, and a second one would write every line again. */
+    public static synchronized void addSink(Sink sink) {
+        for (Sink s : sinks) {
+            if (s.getClass() == sink.getClass()) {
+                return;
+            }
+        }
         sinks.add(sink);
     }
 
