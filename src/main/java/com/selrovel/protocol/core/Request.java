@@ -34,12 +34,6 @@ public class Request extends Message {
         return uri;
     }
 
-    @Override
-    public Request header(String name, String value) {
-        super.header(name, value);
-        return this;
-    }
-
     public int getTimeout() {
         return timeout;
     }
