@@ -43,7 +43,9 @@ public class LogManager implements CommandHandler.Command {
         });
     }
 
+    /** Writes out the buffered lines first, so that none of them brings a deleted file back. */
     public void deleteAll() {
+        flush();
         File dir = Logs.logDir;
         File[] files = dir == null ? null : dir.listFiles();
         if (files != null) {
