@@ -71,6 +71,7 @@ public class ProtocolE2eTest {
         LWP.remoteConsumer = null;
         Config.pingTimeout = 10000;
         Config.slaverLimit = 50;
+        Config.ioType = Connection.IoType.NIO;
     }
 
     void init() {
@@ -177,6 +178,13 @@ public class ProtocolE2eTest {
         conn.silence("/never");
         assertEquals(408, call(r -> request("/never", 500, null, r)).code());
         assertEquals(601, call(r -> request("/echo", 5000, Attributes.WIFI_ONLY, r)).code());
+    }
+
+    @Test
+    public void blockingEngineConnectsAuthsAndSends() throws Exception {
+        Config.ioType = Connection.IoType.BIO;
+        connect();
+        assertEquals("/echo", new String(call(r -> request("/echo", 5000, null, r)).payload(), UTF_8));
     }
 
     @Test
