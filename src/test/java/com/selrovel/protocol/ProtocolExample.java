@@ -46,7 +46,7 @@ public class ProtocolExample {
             answered.countDown();
         });
         agent.send(request); // waits in the queue until the auth is through
-        answered.await(10, TimeUnit.SECONDS);
+        if (!answered.await(10, TimeUnit.SECONDS)) throw new AssertionError("no answer: are the servers up?");
         agent.destroy();
     }
 }

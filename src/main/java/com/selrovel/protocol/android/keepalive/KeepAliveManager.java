@@ -109,7 +109,11 @@ public class KeepAliveManager {
      * receiver of start() goes too, so a network change no longer reconnects a stopped client.
      */
     public void stop() {
-        context.unregisterReceiver(connectivityReceiver);
+        try {
+            context.unregisterReceiver(connectivityReceiver);
+        } catch (IllegalArgumentException e) {
+            logger.error("[heartbeat] network change receiver was not registered", e);
+        }
         if (null != stateReceiver) {
             context.unregisterReceiver(stateReceiver);
         }
