@@ -14,6 +14,7 @@ import com.alibaba.doraemon.request.Response;
 import com.alibaba.doraemon.utils.ByteArrayPool;
 import com.alibaba.doraemon.utils.CommonUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -152,12 +153,8 @@ public class ImageCache implements CacheClient {
                 return content;
             }
 
-            // Larger content is not written from the array; the file at cachePath is streamed in
-            // under the same key instead, and null is returned.
-            FileInputStream fileInputStream = getInputStream(cachePath);
-            if (fileInputStream != null) {
-                cache.wirteHuge(cachePath, fileInputStream, null);
-            }
+            // Larger content is streamed in from the array, and null is returned.
+            cache.wirteHuge(cachePath, new ByteArrayInputStream(content, 0, id), null);
         } else {
             // With no content, the file at srcPath is the only input.
             if (TextUtils.isEmpty(srcPath)) {

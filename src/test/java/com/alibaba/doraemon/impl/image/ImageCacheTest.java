@@ -76,6 +76,8 @@ public class ImageCacheTest {
         byte[] img = bytes(2000), big = bytes(600 * 1024);
         assertSame(img, cache.fillCache(null, img, img.length, "k/bytes"));
         assertArrayEquals(img, cache.getCache("k/bytes").toBytes());
+        assertNull(cache.fillCache(null, big, big.length, "k/huge"));
+        assertArrayEquals(big, cache.getCache("k/huge").readAllBytes());
 
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         File small = new File(dir, "small.png"), large = new File(dir, "big.png");
