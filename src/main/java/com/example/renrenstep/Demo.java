@@ -32,7 +32,8 @@ import java.util.List;
 import manager.Toast;
 
 /**
- * Sandbox for property animations. Every animation is started in onCreate.
+ * Sandbox for property animations. Every animation is started in onCreate, or once the views
+ * are laid out where it reads their size or position.
  */
 public class Demo extends Activity {
 	List<String> sources = new ArrayList<String>();
@@ -162,13 +163,18 @@ public class Demo extends Activity {
 		 */
 		final ImageView mBlueBall = (ImageView) findViewById(R.id.image2);
 		// setTarget does not apply the value. The listener below moves btn1 down by it, from 0 to
-		// 800 minus the ball's height.
-		ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 800 - mBlueBall.getHeight());
-		valueAnimator.setTarget(btn1);
-		valueAnimator.setDuration(10000).start();
-		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			public void onAnimationUpdate(ValueAnimator animation) {
-				btn1.setTranslationY((Float) animation.getAnimatedValue());
+		// 800 minus the ball's height, which is known once the ball is laid out.
+		mBlueBall.post(new Runnable() {
+			@Override
+			public void run() {
+				ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 800 - mBlueBall.getHeight());
+				valueAnimator.setTarget(btn1);
+				valueAnimator.setDuration(10000).start();
+				valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+					public void onAnimationUpdate(ValueAnimator animation) {
+						btn1.setTranslationY((Float) animation.getAnimatedValue());
+					}
+				});
 			}
 		});
 		// 动画的添加监听器。
@@ -216,25 +222,31 @@ public class Demo extends Activity {
 		 * AnimatorSet use</br>
 		 * play() 返回 AnimatorSet.Builder，可用 with() 同时执行、after() 在传入的动画之后执行。
 		 */
-		Button demodemo = (Button) findViewById(R.id.demo1);
-		float cx = demodemo.getX();
-		PropertyValuesHolder pvhX1 = PropertyValuesHolder.ofFloat("alpha", 1f, 0, 1);
-		PropertyValuesHolder pvhY1 = PropertyValuesHolder.ofFloat("scaleX", 1f, 0, 1);
-		PropertyValuesHolder pvhZ1 = PropertyValuesHolder.ofFloat("scaleY", 1f, 0, 1);
-		ObjectAnimator anim1 = ObjectAnimator.ofFloat(demodemo, "scaleX", 1f, 2f);
-		ObjectAnimator anim2 = ObjectAnimator.ofFloat(demodemo, "scaleY", 1f, 2f);
-		// anim3 slides x from cx to 0. anim4 has a single value, so it animates from the current x
-		// back to cx.
-		ObjectAnimator anim3 = ObjectAnimator.ofFloat(demodemo, "x", cx, 0);
-		ObjectAnimator anim4 = ObjectAnimator.ofFloat(demodemo, "x", cx);
-		AnimatorSet animSet = new AnimatorSet();
-		// anim1, anim2 and anim3 run together, and anim4 runs after anim3. The set's duration
-		// applies to each child, so the sequence takes 10 s + 10 s = 20 s.
-		animSet.play(anim1).with(anim2);
-		animSet.play(anim2).with(anim3);
-		animSet.play(anim4).after(anim3);
-		animSet.setDuration(10000);
-		animSet.start();
+		final Button demodemo = (Button) findViewById(R.id.demo1);
+		// The set reads demo1's x, which is known once it is laid out.
+		demodemo.post(new Runnable() {
+			@Override
+			public void run() {
+				float cx = demodemo.getX();
+				PropertyValuesHolder pvhX1 = PropertyValuesHolder.ofFloat("alpha", 1f, 0, 1);
+				PropertyValuesHolder pvhY1 = PropertyValuesHolder.ofFloat("scaleX", 1f, 0, 1);
+				PropertyValuesHolder pvhZ1 = PropertyValuesHolder.ofFloat("scaleY", 1f, 0, 1);
+				ObjectAnimator anim1 = ObjectAnimator.ofFloat(demodemo, "scaleX", 1f, 2f);
+				ObjectAnimator anim2 = ObjectAnimator.ofFloat(demodemo, "scaleY", 1f, 2f);
+				// anim3 slides x from cx to 0. anim4 has a single value, so it animates from the
+				// current x back to cx.
+				ObjectAnimator anim3 = ObjectAnimator.ofFloat(demodemo, "x", cx, 0);
+				ObjectAnimator anim4 = ObjectAnimator.ofFloat(demodemo, "x", cx);
+				AnimatorSet animSet = new AnimatorSet();
+				// anim1, anim2 and anim3 run together, and anim4 runs after anim3. The set's
+				// duration applies to each child, so the sequence takes 10 s + 10 s = 20 s.
+				animSet.play(anim1).with(anim2);
+				animSet.play(anim2).with(anim3);
+				animSet.play(anim4).after(anim3);
+				animSet.setDuration(10000);
+				animSet.start();
+			}
+		});
 
 		/**
 		 * TypeEvaluator </br>

@@ -183,7 +183,7 @@ public class VisitingCardActivity extends MyBaseActivity implements
 	    {
 	    	// Request code 100 matches the friend request launch. A resultCode of 0 is
 	    	// RESULT_CANCELED, so only the "ok" extra marks success. On success the countdown
-	    	// dialog shows and this card closes after three seconds.
+	    	// dialog shows; after three seconds it is dismissed and this card closes.
 	    	if(requestCode==100&&resultCode==0)
 	    	{
 	    		if(data!=null&&"ok".equals(data.getStringExtra("key")))
@@ -193,6 +193,7 @@ public class VisitingCardActivity extends MyBaseActivity implements
 						
 						@Override
 						public void run() {
+							mindialog.dismiss();
 							VisitingCardActivity.this.finish();
 						}
 					}, 3000);

@@ -85,5 +85,7 @@ public class ScreensTest {
         demo.findViewById(R.id.btn5).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertNotEquals(0f, demo.findViewById(R.id.image1).getRotationX(), 0f);
+        // demo1 slides from its laid-out x towards 0
+        assertTrue(demo.findViewById(R.id.demo1).getX() > 0);
     }
 }
