@@ -45,6 +45,7 @@ import com.selrovel.protocol.util.StringUtils;
 import java.io.IOException;
 import java.net.SocketException;
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -86,7 +87,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 	Logger logger = Logs.getLogger();
 	MessageQueue masterQueue = new MessageQueue();
 	MessageQueue slaverQueue = new MessageQueue();
-	final Map<String, Request> pendingRequests = new HashMap<>();
+	final Map<String, Request> pendingRequests = Collections.synchronizedMap(new HashMap<>());
 
 	private Request deviceAuthRequest = null;
 	private Request normalAuthRequest = null;
@@ -482,7 +483,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 			final Request request = (Request) message;
 			int hSize = (Integer) request.attr(Attributes.SIZE_OF_HEADER).get();
 			int bSize = (Integer) request.attr(Attributes.SIZE_OF_BODY).get();
-			logger.info("[Push] receive %s %s %s", request.startLine(), request.getId(), (2 * hSize + bSize));
+			logger.info("[Push] receive %s %s %s", request.startLine(), request.getId(), (hSize + bSize));
 			logger.error("[Push] size %s %s",  hSize, bSize);
 
 			for (NetworkListener lsn : networkListeners) {
@@ -647,6 +648,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 			} else if (!authState.isAuthed() && masterConnection != null && masterConnection.authed) {
 				masterConnection.authed = false;
 				logger.info("[Auth] master not authed after backup refresh");
+				authConnection(masterConnection, callback);
 			} else {
 				logger.info("[Auth] master has authed");
 				callback.on(new Response(200));
@@ -731,8 +733,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 					if (conn.connected && !conn.authed && !authState.isAuthed() && isMaster) {
 						if (deviceAuthRequest != null) {
 							logger.info("[connection] device push already initial");
-						}
-						if (StringUtils.isEmpty(deviceToken)) {
+						} else if (StringUtils.isEmpty(deviceToken)) {
 							logger.info("[Connection] last device auth token is null");
 							extension.deviceTokenRequired();
 						} else {

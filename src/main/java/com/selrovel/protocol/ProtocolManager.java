@@ -80,7 +80,8 @@ public class ProtocolManager {
 
     /**
      * serviceClass may be null; then no keep-alive PendingIntent exists and only the heartbeat
-     * broadcast alarm is used. A null extension is looked up from manifest meta-data.
+     * broadcast alarm is used. A null extension is looked up from manifest meta-data; with none
+     * there, init does nothing, so a later init can pass one.
      */
     public void init(Application application, Context ctx, Class<? extends LWPService> serviceClass, Extension extension) {
         if (!initialized.compareAndSet(false, true)) {
@@ -113,6 +114,11 @@ public class ProtocolManager {
         // so onBeforePing sees only an extension that was passed in explicitly.
         if (extension == null) {
             extension = createExtension(ctx);
+        }
+        if (extension == null) {
+            logger.error("[Init] no extension given or named by lwp.extension meta-data");
+            initialized.set(false);
+            return;
         }
         if (extension != null) {
             Config.vhost = extension.vhost();

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import com.selrovel.protocol.ProtocolConnectionManager.ConnectState;
 import com.selrovel.protocol.android.Extension;
 import com.selrovel.protocol.android.LWP;
+import com.selrovel.protocol.android.LWPService;
 import com.selrovel.protocol.android.NetworkListener;
 import com.selrovel.protocol.android.Reply;
 import com.selrovel.protocol.android.agent.TransmissionAgentImpl;
@@ -148,6 +149,8 @@ public class ProtocolE2eTest {
     @Test
     public void initSavesTheRouteAndAuthsDeviceAndUser() throws Exception {
         deviceOpen = true;
+        // no extension passed or named in the manifest: nothing starts, and the next init goes on
+        ProtocolManager.getInstance().init(app, app, LWPService.class);
         init();
         assertEquals("device required", next(ext));
         assertEquals(ConnectState.CONNECTED, state());
@@ -162,6 +165,9 @@ public class ProtocolE2eTest {
         assertEquals("auth OK", next(ext));
         assertEquals(ConnectState.AUTHED, state());
         assertEquals("uid-" + TOKEN, Config._UID);
+        // the session lost its auth while the master still counts as authed: a new token auths again
+        ProtocolManager.getInstance().getTransmission().authState.setAuthed(false);
+        assertEquals(401, call(r -> agent.authMaster("other", r)).code());
     }
 
     static boolean saved(String uri) {

@@ -192,7 +192,7 @@ public class RouterManager {
      *
      * @return 历史入口地址，列表为空时为null
      */
-    private VipAddress takeHistoryVip() {
+    private synchronized VipAddress takeHistoryVip() {
         VipAddress vip = null;
         if (!vipHistory.isEmpty()) {
             vip = vipHistory.get(0);
@@ -291,7 +291,7 @@ public class RouterManager {
      * expired, but history is cleared then instead of being persisted. History is overwritten only
      * when it was empty and the result is still valid.
      */
-    private void addNewRouters(VipServerResult uris) {
+    private synchronized void addNewRouters(VipServerResult uris) {
         NetworkState state = ProtocolUtils.getNetworkState(null);
         long loginTime = System.currentTimeMillis();
         if (uris.getVips() != null && !uris.getVips().isEmpty()) {

@@ -234,7 +234,7 @@ public class ProtocolUtils {
     }
 
     public static int getInt(final String key, final int def) {
-        int val = 0;
+        int val = def;
         try {
             val = Integer.valueOf(getStringOrDefault(key, def + ""));
         } catch (Exception e) {

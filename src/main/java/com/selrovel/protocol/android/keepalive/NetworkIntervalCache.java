@@ -157,11 +157,11 @@ public class NetworkIntervalCache {
         if (state == null) {
             state = new NetworkState();
         }
-        // Resets state when there is no network, on first call, or when both type and subtype
-        // differ from the previous network.
+        // Resets state when there is no network, on first call, or when type or subtype differs
+        // from the previous network.
         if (networkInfo == null || (state.networkInfo == null
                 || (state.networkInfo.getType() != networkInfo.getType()
-                && state.networkInfo.getSubtype() != networkInfo.getSubtype()))) {
+                || state.networkInfo.getSubtype() != networkInfo.getSubtype()))) {
             int subType = 0;
             if (networkInfo != null) {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -3,13 +3,19 @@ package com.selrovel.protocol.android.keepalive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Robolectric's default network is mobile (subtype 2), so probing starts at the mobile minimum. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +56,14 @@ public class NetworkIntervalCacheTest {
         prefs.edit().putInt("2_", 4).commit();
         new NetworkIntervalCache(context);
         assertEquals(-1, prefs.getInt("2", -1));
+
+        // a move to another mobile subtype starts from that subtype's cached interval
+        prefs.edit().putInt("13", 135000).commit();
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new int[] {13, 135000}, cache.pollBestInterval());
     }
 }
