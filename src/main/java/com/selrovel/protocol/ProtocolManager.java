@@ -120,9 +120,7 @@ public class ProtocolManager {
             initialized.set(false);
             return;
         }
-        if (extension != null) {
-            Config.vhost = extension.vhost();
-        }
+        Config.vhost = extension.vhost();
 
         ScheduleEngine scheduleEngine = new ScheduleEngine(executor, extension);
         transmission = new ProtocolConnectionManager(executor, extension, scheduleEngine);
