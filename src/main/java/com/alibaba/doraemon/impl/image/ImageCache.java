@@ -108,9 +108,8 @@ public class ImageCache implements CacheClient {
     public Response onReadData(Request request) {
 
         Cache cache = (Cache) Doraemon.getArtifact(IMAGECACHE_ARTIFACT);
-        String key = request.getCacheKey();
         // A miss returns null rather than an empty response.
-        CacheEntity entity = cache.read(key);
+        CacheEntity entity = cache.read(request.getCacheKey());
         return entity != null ? new ImageResponse(entity) : null;
     }
 
@@ -123,8 +122,7 @@ public class ImageCache implements CacheClient {
     @Override
     public boolean onRemoveData(Request request) {
         Cache cache = (Cache) Doraemon.getArtifact(IMAGECACHE_ARTIFACT);
-        String key = request.getCacheKey();
-        return cache.remove(key);
+        return cache.remove(request.getCacheKey());
     }
 
     /**
@@ -132,11 +130,11 @@ public class ImageCache implements CacheClient {
      *
      * @param srcPath   图片的地址
      * @param content   图片的数据
-     * @param id        写入缓存的数据长度
+     * @param length    写入缓存的数据长度
      * @param cachePath 缓存的key
      * @return 写入缓存的图片数据，未写入数据时返回null
      */
-    public byte[] fillCache(String srcPath, byte[] content, int id, String cachePath) {
+    public byte[] fillCache(String srcPath, byte[] content, int length, String cachePath) {
         // Without a key nothing can be stored, so the cache is never touched.
         if (TextUtils.isEmpty(cachePath)) {
             return null;
@@ -145,16 +143,16 @@ public class ImageCache implements CacheClient {
         if (cache == null) {
             return null;
         }
-        // id is passed as the write length; arrays shorter than 512000 bytes are returned after
+        // length is the write length; arrays shorter than 512000 bytes are returned after
         // the write.
         if (content != null) {
             if (content.length < MaxContentSizeToFile) {
-                cache.write(cachePath, content, id, null);
+                cache.write(cachePath, content, length, null);
                 return content;
             }
 
             // Larger content is streamed in from the array, and null is returned.
-            cache.wirteHuge(cachePath, new ByteArrayInputStream(content, 0, id), null);
+            cache.wirteHuge(cachePath, new ByteArrayInputStream(content, 0, length), null);
         } else {
             // With no content, the file at srcPath is the only input.
             if (TextUtils.isEmpty(srcPath)) {
@@ -169,8 +167,7 @@ public class ImageCache implements CacheClient {
                         // Files under 512000 bytes are copied into one heap buffer and returned;
                         // larger files are streamed and null is returned.
                         if (channel.size() < MaxContentSizeToFile) {
-                            long size = channel.size();
-                            ByteBuffer byteBuffer = ByteBuffer.allocate((int) size);
+                            ByteBuffer byteBuffer = ByteBuffer.allocate((int) channel.size());
                             channel.read(byteBuffer);
                             byte[] bytes = byteBuffer.array();
                             cache.write(cachePath, bytes, null);
@@ -253,7 +250,7 @@ public class ImageCache implements CacheClient {
     class ImageResponse implements Response {
 
         private CacheEntity mCache;
-        private Map<String, String> mMap;
+        private Map<String, String> mHeaders;
         private InputStream mDataInputStream;
         private long mLength =-1;
 
@@ -265,16 +262,16 @@ public class ImageCache implements CacheClient {
 
             byte[] description = entity.getCacheDescription();
             if (description != null) {
-                mMap = CommonUtils.json2Map(new String(description));
+                mHeaders = CommonUtils.json2Map(new String(description));
             } else {
-                mMap = new HashMap<String, String>();
+                mHeaders = new HashMap<String, String>();
             }
             mCache = entity;
             mDataInputStream = mCache.getCacheData();
 
             // A stored content-length header takes precedence; a non-numeric value throws
             // NumberFormatException.
-            String contentLength = mMap.get("content-length");
+            String contentLength = mHeaders.get("content-length");
             if(contentLength != null) {
                 mLength = Long.parseLong(contentLength);
             } else if (entity.isIntegrity()){
@@ -300,12 +297,12 @@ public class ImageCache implements CacheClient {
 
         @Override
         public Map<String, String> getResponseHeaders() {
-            return mMap;
+            return mHeaders;
         }
 
         @Override
         public String getResponseHeader(String key) {
-            return mMap != null ? mMap.get(key) : null;
+            return mHeaders != null ? mHeaders.get(key) : null;
         }
 
         @Override
