@@ -77,8 +77,8 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 
         public int code;
 
-        ConnectState(int i) {
-            this.code = i;
+        ConnectState(int code) {
+            this.code = code;
         }
     }
 
@@ -129,10 +129,10 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
         if (engine != null)
         engine.setRouteListener(new RouterManager.RouteListener() {
 			@Override
-			public void onVipServerUrl(String s) {
+			public void onVipServerUrl(String url) {
 				// The VIP server URL reaches listeners as a request with zero sizes.
 				for (NetworkListener listener : networkListeners) {
-					listener.onRequest(0L, 0L, s);
+					listener.onRequest(0L, 0L, url);
 				}
 			}
 		});
@@ -303,8 +303,8 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 						ioExecutor,
 						this, extension.noAckPushUri(), extension.noAckRpcUri());
 				ioEngine.start();
-			} catch (Exception poll) {
-				logger.error("[IO] nio poll error", poll);
+			} catch (Exception e) {
+				logger.error("[IO] nio poll error", e);
 			}
 		}
 
@@ -322,8 +322,8 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 						ioExecutor,
 						this, extension.noAckPushUri(), extension.noAckRpcUri());
 				ioEngine.start();
-			} catch (Exception poll) {
-				logger.error("[IO] bio poll error", poll);
+			} catch (Exception e) {
+				logger.error("[IO] bio poll error", e);
 			}
 		}
 	}
@@ -353,7 +353,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 
 		// The connection is closed if it is still not connected after 60000. The task is stored on
 		// the connection so that onAuthed and onConnectFailed can cancel it.
-		Executor.Task pingTask = new Executor.Task("connect-timeout", 60000L) {
+		Executor.Task connectTimeoutTask = new Executor.Task("connect-timeout", 60000L) {
 			@Override
 			public void run() {
 				// conn maybe null?
@@ -362,9 +362,9 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 				}
 			}
 		};
-		ioExecutor.execute(pingTask);
+		ioExecutor.execute(connectTimeoutTask);
 		if (conn != null)
-			conn.attr(Attributes.TIMEOUT_TASK).set(pingTask);
+			conn.attr(Attributes.TIMEOUT_TASK).set(connectTimeoutTask);
 	}
 
 	public void send(Message message) {
@@ -374,8 +374,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 				request.setMessageID(MessageID.newMid());
 			}
 			request.setPendTime(SystemClock.elapsedRealtime());
-			String id = request.getId();
-			pendingRequests.put(id, request);
+			pendingRequests.put(request.getId(), request);
 			// Only non-slaver requests are tracked as abandonable. They are dropped, not retried,
 			// when the master disconnects.
 			if (!message.hasAttr(SLAVER) && request.hasAttr(ABANDON_NETWORK_FAILED) && !abandonableRequests.contains(request)) {
@@ -448,7 +447,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 			Request req = pendingRequests.remove(mid);
 			if (req == null) {
 				logger.debug("[Request] Receive response after timeout %s %s",
-						((Response) message).startLine(),
+						message.startLine(),
 						mid);
 			} else {
 				// remove from abandonable collection
@@ -481,8 +480,8 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 			}
 		} else {
 			final Request request = (Request) message;
-			int hSize = (Integer) request.attr(Attributes.SIZE_OF_HEADER).get();
-			int bSize = (Integer) request.attr(Attributes.SIZE_OF_BODY).get();
+			int hSize = request.attr(Attributes.SIZE_OF_HEADER).get();
+			int bSize = request.attr(Attributes.SIZE_OF_BODY).get();
 			logger.info("[Push] receive %s %s %s", request.startLine(), request.getId(), (hSize + bSize));
 			logger.error("[Push] size %s %s",  hSize, bSize);
 
@@ -521,7 +520,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 	 */
 	private void enterSlaverIdle() {
 		if (slaverIdleTimer == null && slaverQueue.isEmpty()) {
-			stateLock.lock();;
+			stateLock.lock();
 			try {
 				if (slaverIdleTimer == null) {
 					slaverIdleTimer = new SlaverIdleTimer("slaver-idle");
@@ -557,24 +556,24 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 						failRequest((Request) message, Constants.Status.REQUEST_CANCELLED);
 						message = pollMessage(conn, timeout);
 					} else {
-						String path = ((Request) message).startLine();
+						String path = message.startLine();
 						// A positive value from acquire means the flow limit held the request
 						// back; that delay is logged.
-						long d = Config.masterFlowControl.acquire();
-						if (d > 0) {
-							logger.error("[FlowControl] master limit %s %s ms", path, d);
-							PerfLogger.logFlowControl(path, d);
+						long delay = Config.masterFlowControl.acquire();
+						if (delay > 0) {
+							logger.error("[FlowControl] master limit %s %s ms", path, delay);
+							PerfLogger.logFlowControl(path, delay);
 						}
 					}
 				}
 			} else {
 				message = slaverQueue.poll(timeout);
 				if (message instanceof Request) {
-					String path = ((Request) message).startLine();
-					long d = Config.slaverFlowControl.acquire();
-					if (d > 0) {
-						logger.error("[FlowControl] slaver limit %s %s ms", path, d);
-						PerfLogger.logFlowControl(path, d);
+					String path = message.startLine();
+					long delay = Config.slaverFlowControl.acquire();
+					if (delay > 0) {
+						logger.error("[FlowControl] slaver limit %s %s ms", path, delay);
+						PerfLogger.logFlowControl(path, delay);
 					}
 				}
 			}
@@ -628,10 +627,10 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 
 		if (token == null) {
 			logger.warn("[Auth] token is null");
-			callback.on(new Response(400));
+			callback.on(new Response(Constants.Status.BAD_REQUEST.code));
 		} else if (token.equals(authToken)) {
 			logger.info("[Auth] same auth token " + token.hashCode());
-			callback.on(new Response(200));
+			callback.on(new Response(Constants.Status.OK.code));
 		} else {
 			logger.info("[Auth] new token " + token.hashCode() + " last token "
 					+ (authToken != null ? authToken.hashCode() : null));
@@ -644,14 +643,14 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 				authConnection(masterConnection, callback);
 			} else if (masterConnection == null) {
 				logger.info("[Auth] master is null");
-				callback.on(new Response(600));
+				callback.on(new Response(Constants.Status.NETWORK_BROKEN.code));
 			} else if (!authState.isAuthed() && masterConnection != null && masterConnection.authed) {
 				masterConnection.authed = false;
 				logger.info("[Auth] master not authed after backup refresh");
 				authConnection(masterConnection, callback);
 			} else {
 				logger.info("[Auth] master has authed");
-				callback.on(new Response(200));
+				callback.on(new Response(Constants.Status.OK.code));
 			}
 
 			if (backupConnection != null && !backupConnection.authed) {
@@ -682,10 +681,10 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 		}
 		if (StringUtils.isEmpty(token)) {
 			logger.warn("[DeviceAuth] token is null");
-			callback.on(new Response(400));
+			callback.on(new Response(Constants.Status.BAD_REQUEST.code));
 		} else if (token.equals(deviceToken)) {
 			logger.info("[DeviceAuth] same device auth token " + token.hashCode());
-			callback.on(new Response(200));
+			callback.on(new Response(Constants.Status.OK.code));
 		} else {
 			logger.info("[DeviceAuth] new device token " + token.hashCode() + " last device token "
 					+ (deviceToken != null ? deviceToken.hashCode() : null));
@@ -695,10 +694,10 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 				authConnection(masterConnection, callback);
 			} else if (masterConnection == null) {
 				logger.info("[DeviceAuth] master is null");
-				callback.on(new Response(600));
+				callback.on(new Response(Constants.Status.NETWORK_BROKEN.code));
 			} else {
 				logger.info("[DeviceAuth] master has authed");
-				callback.on(new Response(200));
+				callback.on(new Response(Constants.Status.OK.code));
 			}
 		}
 	}
@@ -788,8 +787,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 							// be polled. It is still registered as pending and timed like any
 							// other request.
 							pendingRequests.put(auth.getId(), auth);
-							TimeoutTask timeoutTask = new TimeoutTask(auth);
-							ioExecutor.execute(timeoutTask);
+							ioExecutor.execute(new TimeoutTask(auth));
 							ioExecutor.execute(new AuthRequestTask(auth, conn));
 						}
 					}
@@ -818,8 +816,6 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 							auth.header("subscribe", "false");
 						}
 
-						final boolean z = isMaster;
-
 						addAuthHeaders(auth);
 
 						Reply<Response> _callback = new Reply<Response>() {
@@ -830,7 +826,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 
 							public void handle(Response response) {
 								try {
-									if (z) {
+									if (isMaster) {
 										normalAuthRequest = null;
 										if (response.contains("reg-uid")) {
 											Config.uid = response.header("reg-uid");
@@ -848,10 +844,10 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 										applyProtoConfig(response);
 
 										onAuthed(conn);
-										if (z)
+										if (isMaster)
 											extension.tokenAuthResult(TokenListener.AuthResult.OK);
 									} else if (status == Constants.Status.UNAUTHORIZED) {
-										if (z) {
+										if (isMaster) {
 											authToken = null;
 											masterQueue.markUnauthed();
 											if (authState != null) {
@@ -876,7 +872,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 								} finally {
 									// Only the master's auth reports to the caller. Backup and
 									// slaver auths are started with a null callback.
-									if (callback != null && z)
+									if (callback != null && isMaster)
 										callback.on(response);
 								}
 							}
@@ -886,8 +882,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 						auth.setPendTime(SystemClock.elapsedRealtime());
 						conn.monitor.tracker.start();
 						pendingRequests.put(auth.getId(), auth);
-						TimeoutTask timeoutTask = new TimeoutTask(auth);
-						ioExecutor.execute(timeoutTask);
+						ioExecutor.execute(new TimeoutTask(auth));
 						ioExecutor.execute(new AuthRequestTask(auth, conn));
 					}
 				}
@@ -962,13 +957,13 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 		try {
 			DeliveryRegModel frame = (DeliveryRegModel) cast.cast(response.payload(), DeliveryRegModel.class);
 			if (frame.protoConfig != null) {
-				ProtoConfigModel delivery = (ProtoConfigModel) cast.cast(frame.protoConfig, ProtoConfigModel.class);
-				Config.masterLimit = delivery.masterLimit;
-				Config.slaverLimit = delivery.slaverLimit;
+				ProtoConfigModel protoConfig = (ProtoConfigModel) cast.cast(frame.protoConfig, ProtoConfigModel.class);
+				Config.masterLimit = protoConfig.masterLimit;
+				Config.slaverLimit = protoConfig.slaverLimit;
 
 				Config.masterFlowControl.setRate(Config.masterLimit);
 				Config.slaverFlowControl.setRate(Config.slaverLimit);
-				logger.info("[proto_config] version %s %s %s", delivery.version, delivery.masterLimit, delivery.slaverLimit);
+				logger.info("[proto_config] version %s %s %s", protoConfig.version, protoConfig.masterLimit, protoConfig.slaverLimit);
 			}
 		} catch (Exception e) {
 			logger.error("[proto_config] parse failed", e);
@@ -1121,8 +1116,6 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 
 	@Override
 	public void onDisconnected(Connection conn, Throwable throwable) {
-		URI uri = null;
-
 		if (conn == masterConnection) {
 			state = ConnectState.DISCONNECTED;
 			// The queue is marked unauthed before messages are retrieved, so re-queued messages
@@ -1177,45 +1170,44 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 		}
 		// Idle-timeout closes are the normal end of a slaver and are not reported.
 		if (throwable != null && throwable != Connection.IDLE_TIMEOUT) {
-			LogScheduler.report("Disconnect", conn != null ? conn.remoteUri() : uri, throwable);
+			LogScheduler.report("Disconnect", conn != null ? conn.remoteUri() : null, throwable);
 		}
 	}
 
 	private void resetMasterRequests() {
 		logger.info("[Connection] reset master " + masterConnection);
 		masterConnection = null;
-		Request authReq = deviceAuthRequest;
-		if (authReq != null) {
-			String messageID = authReq.getId();
+		Request deviceAuthReq = deviceAuthRequest;
+		if (deviceAuthReq != null) {
+			String messageID = deviceAuthReq.getId();
 			pendingRequests.remove(messageID);
-			abandonableRequests.remove(authReq);
-			masterQueue.remove(authReq);
-			Executor.Task timeoutTask = authReq.attr(TIMEOUT_TASK).get();
+			abandonableRequests.remove(deviceAuthReq);
+			masterQueue.remove(deviceAuthReq);
+			Executor.Task timeoutTask = deviceAuthReq.attr(TIMEOUT_TASK).get();
 			if (timeoutTask != null) {
 				ioExecutor.cancel(timeoutTask);
 			}
-			logger.debug("[Connection] reset master connection, auth " + authReq.startLine() + " " + messageID);
+			logger.debug("[Connection] reset master connection, auth " + deviceAuthReq.startLine() + " " + messageID);
 			deviceAuthRequest = null;
 		}
 
-		Request authReq2 = normalAuthRequest;
-		if (authReq2 != null) {
-			String messageID = authReq2.getId();
+		Request normalAuthReq = normalAuthRequest;
+		if (normalAuthReq != null) {
+			String messageID = normalAuthReq.getId();
 			pendingRequests.remove(messageID);
-			abandonableRequests.remove(authReq2);
-			masterQueue.remove(authReq2);
-			Executor.Task timeoutTask = authReq2.attr(TIMEOUT_TASK).get();
+			abandonableRequests.remove(normalAuthReq);
+			masterQueue.remove(normalAuthReq);
+			Executor.Task timeoutTask = normalAuthReq.attr(TIMEOUT_TASK).get();
 			if (timeoutTask != null) {
 				ioExecutor.cancel(timeoutTask);
 			}
-			logger.debug("[Connection] reset master connection, auth " + authReq2.startLine() + " " + messageID);
+			logger.debug("[Connection] reset master connection, auth " + normalAuthReq.startLine() + " " + messageID);
 			normalAuthRequest = null;
 		}
 	}
 
 	@Override
 	public void onConnectFailed(Connection conn, Throwable throwable) {
-		URI uri = null;
 		conn.monitor.setOnline(false);
 		retrieveMessages(conn);
 		ioEngine.remove(conn);
@@ -1246,9 +1238,9 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 		if (task != null) {
 			ioExecutor.cancel(task);
 		}
-		NetworkType networkType1 = ProtocolUtils.getNetworkState(null).type;
-		if (throwable != null && networkType1 != NetworkType.NONE) {
-			LogScheduler.report("ConnectFailed", conn != null ? conn.remoteUri() : uri, throwable);
+		NetworkType networkType = ProtocolUtils.getNetworkState(null).type;
+		if (throwable != null && networkType != NetworkType.NONE) {
+			LogScheduler.report("ConnectFailed", conn != null ? conn.remoteUri() : null, throwable);
 		}
 	}
 
@@ -1355,8 +1347,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 
 	public void failRequest(Request req, Constants.Status code) {
 		try {
-			String mid = req.getId();
-			pendingRequests.remove(mid);
+			pendingRequests.remove(req.getId());
 			abandonableRequests.remove(req);
 			Executor.Task timeoutTask = req.attr(TIMEOUT_TASK).get();
 			if (timeoutTask != null) {
@@ -1452,14 +1443,14 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 			// and backupConnection is cleared, without marking the session unauthed or notifying
 			// listeners.
 			if (masterConnection != null) {
-				Connection currentM = masterConnection;
+				Connection oldMaster = masterConnection;
 				masterConnection = connection;
-				backupConnection = currentM;
-				logger.error("[Connection] close old master " + currentM.describe());
+				backupConnection = oldMaster;
+				logger.error("[Connection] close old master " + oldMaster.describe());
 				logger.error("[Connection] new backup " + backupConnection.describe());
 				logger.error("[Connection] new master " + masterConnection.describe());
 
-				currentM.close(Connection.REPLACED);
+				oldMaster.close(Connection.REPLACED);
 			} else {
 				masterConnection = connection;
 				backupConnection = null;
@@ -1500,10 +1491,9 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 
 		@Override
 		public void run() {
-			String mid = request.getId();
-			Request re = pendingRequests.remove(mid);
+			Request pendingRequest = pendingRequests.remove(request.getId());
 			abandonableRequests.remove(request);
-			if (re != null) {
+			if (pendingRequest != null) {
 				// An unsent request is removed from both queues, so a request that has timed out
 				// is never written later.
 				if (masterQueue.remove(request) || slaverQueue.remove(request)) {
@@ -1552,7 +1542,7 @@ public class ProtocolConnectionManager implements Attributes, BodyExecutor,
 							// created but not yet connected. Only a 408 reply, a master too slow
 							// to answer, goes on to connect the backup. Any other reply shows the
 							// master is alive, and the unconnected backup is dropped.
-							if (backupConnection != null && response.status().code == 408 /* timeout */) {
+							if (backupConnection != null && response.status().code == Constants.Status.REQUEST_TIMEOUT.code) {
 								backupConnection.monitor.pinger.stop();
 								connectAsync(backupConnection);
 							} else {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Bundle;
 
 import com.selrovel.protocol.android.Extension;
 import com.selrovel.protocol.android.Foreground;
@@ -198,8 +197,7 @@ public class ProtocolManager {
         String value = null;
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
-            value = bundle.getString(key);
+            value = ai.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
         }
         return value;

@@ -63,8 +63,7 @@ public class JsonCast implements Cast {
 
         try {
             sw = getJSONResponseWriter();
-            JSONSerializer jsonSerializer = new JSONSerializer(sw);
-            jsonSerializer.write(object);
+            new JSONSerializer(sw).write(object);
 
             // Output is always UTF-8, matching what the decoders above expect.
             return sw.toBytes("UTF-8");
