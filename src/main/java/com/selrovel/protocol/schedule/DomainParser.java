@@ -24,10 +24,8 @@ public class DomainParser {
         if(domains == null || domains.getRoutes() == null) {
             return new ArrayList<>();
         }
-        List<Domains.DomainRoute> routeList = domains.getRoutes();
-        for (Domains.DomainRoute route : routeList) {
-            String name = route.getName();
-            if (DomainNames.MAIN.equals(name)) {
+        for (Domains.DomainRoute route : domains.getRoutes()) {
+            if (DomainNames.MAIN.equals(route.getName())) {
                 return route.getIpList() == null ?
                         new ArrayList<String>() : route.getIpList();
             }
@@ -39,10 +37,8 @@ public class DomainParser {
         if (domains == null || domains.getRoutes() == null) {
             return new ArrayList<>();
         }
-        List<Domains.DomainRoute> routeList = domains.getRoutes();
-        for (Domains.DomainRoute route : routeList) {
-            String name = route.getName();
-            if (DomainNames.MAIN.equals(name)) {
+        for (Domains.DomainRoute route : domains.getRoutes()) {
+            if (DomainNames.MAIN.equals(route.getName())) {
                 return route.getFastIps() == null ?
                         new ArrayList<String>() : route.getFastIps();
             }
@@ -59,10 +55,8 @@ public class DomainParser {
         if(domains == null || domains.getRoutes() == null) {
             return stickyIp;
         }
-        List<Domains.DomainRoute> routeList = domains.getRoutes();
-        for (Domains.DomainRoute route : routeList) {
-            String name = route.getName();
-            if (DomainNames.MAIN.equals(name)) {
+        for (Domains.DomainRoute route : domains.getRoutes()) {
+            if (DomainNames.MAIN.equals(route.getName())) {
                 if (!StringUtils.isEmpty(route.getStickyIp())) {
                     stickyIp = route.getStickyIp();
                 }
@@ -86,17 +80,12 @@ public class DomainParser {
                     JSONObject item = domainList.getJSONObject(i);
                     if(!item.isNull("name")) {
                         Domains.DomainRoute route = new Domains.DomainRoute();
-                        String domainName = item.getString("name");
-                        route.setName(domainName);
+                        route.setName(item.getString("name"));
                         if(!item.isNull("ipList")){
-                            JSONArray array = item.getJSONArray("ipList");
-                            List<String> ipList = parseStringArray(array);
-                            route.setIpList(ipList);
+                            route.setIpList(parseStringArray(item.getJSONArray("ipList")));
                         }
                         if(!item.isNull("fastIps")) {
-                            JSONArray array = item.getJSONArray("fastIps");
-                            List<String> cdnList = parseStringArray(array);
-                            route.setFastIps(cdnList);
+                            route.setFastIps(parseStringArray(item.getJSONArray("fastIps")));
                         }
                         if (!item.isNull("stickyIp")) {
                             String stickyIp = item.getString("stickyIp");

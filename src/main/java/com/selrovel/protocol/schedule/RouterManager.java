@@ -75,9 +75,8 @@ public class RouterManager {
         if (edgeItems == null) {
             String stickHost = ProtocolUtils.getString("sc_h");
             if (stickHost != null) {
-                long expired = ProtocolUtils.getLong("sc_e");
-                List<VipAddress> uris = parseVipList(new ByteArrayInputStream(stickHost.getBytes()), expired);
-                this.vipHistory = new LinkedList<>(uris);
+                long expireTime = ProtocolUtils.getLong("sc_e");
+                this.vipHistory = new LinkedList<>(parseVipList(new ByteArrayInputStream(stickHost.getBytes()), expireTime));
             }
         } else {
             List<EdgeItem> edgeItemList = edgeItems.items;
@@ -164,8 +163,7 @@ public class RouterManager {
                     vip = toVip(edgeItem);
                     // An expired item is still returned this once, then dropped so the next call
                     // queries again.
-                    boolean isExpired = ((edgeItem.expireTime - System.currentTimeMillis()) <= 0);
-                    if (isExpired) {
+                    if ((edgeItem.expireTime - System.currentTimeMillis()) <= 0) {
                         edgeItemMap.remove(netName);
                     }
                 }
@@ -246,12 +244,12 @@ public class RouterManager {
                             listener.onVipServerUrl(localVipServer.toString());
                         }
                         log.info("[RouterManager] askAladdinServer url " + localVipServer + ", sync " + sync + ", interval " + interval + ", hasRouting " + hasRouting);
-                        VipServerResult uris = AladdinClient.query(localVipServer, Config.ALADDIN_TIMEOUT, extension);
-                        log.info("[RouterManager] askAladdinServer result vip " + uris.getVips() + " fast vip " + uris.getFastVips());
+                        VipServerResult result = AladdinClient.query(localVipServer, Config.ALADDIN_TIMEOUT, extension);
+                        log.info("[RouterManager] askAladdinServer result vip " + result.getVips() + " fast vip " + result.getFastVips());
                         // Set only after a successful query, so a failed query does not delay the
                         // next attempt.
                         lastAladdinTime.set(currentElapse);
-                        addNewRouters(uris);
+                        addNewRouters(result);
                         latch.countDown();
                     } else {
                         log.info("[RouterManager] askAladdinServer interval %s(ms) less than %s(ms)",
@@ -291,30 +289,30 @@ public class RouterManager {
      * expired, but history is cleared then instead of being persisted. History is overwritten only
      * when it was empty and the result is still valid.
      */
-    private synchronized void addNewRouters(VipServerResult uris) {
+    private synchronized void addNewRouters(VipServerResult result) {
         NetworkState state = ProtocolUtils.getNetworkState(null);
         long loginTime = System.currentTimeMillis();
-        if (uris.getVips() != null && !uris.getVips().isEmpty()) {
+        if (result.getVips() != null && !result.getVips().isEmpty()) {
             EdgeItem item = new EdgeItem();
             item.name = state.name;
-            item.ipNodes = uris.getVips();
-            item.fastIps = uris.getFastVips();
-            item.stickyIp = uris.getStickyIp();
-            item.expireTime = uris.getExpireTime();
+            item.ipNodes = result.getVips();
+            item.fastIps = result.getFastVips();
+            item.stickyIp = result.getStickyIp();
+            item.expireTime = result.getExpireTime();
             item.loginTime = loginTime;
             edgeItemMap.put(state.name, item);
-            boolean isExpire = (uris.getExpireTime() - loginTime <= 0);
-            log.info("[RouterManager] addNewRouters %s, expire at %s, isExpire %s", state.name, uris.getExpireTime(), isExpire);
+            boolean isExpire = (result.getExpireTime() - loginTime <= 0);
+            log.info("[RouterManager] addNewRouters %s, expire at %s, isExpire %s", state.name, result.getExpireTime(), isExpire);
             if (vipHistory.isEmpty() && !isExpire) {
                 // An existing sticky vip is kept, not replaced by a different one; it is cleared
                 // only when the server returns none.
-                if (stickyVip == null && uris.getStickyIp() != null) {
-                    stickyVip = new VipAddress(URI.create(uris.getStickyIp()), uris.getExpireTime());
-                } else if (stickyVip != null && uris.getStickyIp() == null) {
+                if (stickyVip == null && result.getStickyIp() != null) {
+                    stickyVip = new VipAddress(URI.create(result.getStickyIp()), result.getExpireTime());
+                } else if (stickyVip != null && result.getStickyIp() == null) {
                     stickyVip = null;
                 }
-                mergeHistory(AladdinClient.toVipList(uris.getVips(), uris.getExpireTime()), true, true);
-                mergeHistory(AladdinClient.toVipList(uris.getFastVips(), uris.getExpireTime()), true, true);
+                mergeHistory(AladdinClient.toVipList(result.getVips(), result.getExpireTime()), true, true);
+                mergeHistory(AladdinClient.toVipList(result.getFastVips(), result.getExpireTime()), true, true);
             }
             if (isExpire) {
                 log.info("[RouterManager] addNewRouters %s expired, clear all history ips", state.name);
@@ -362,8 +360,7 @@ public class RouterManager {
             recordFailure(uri);
 
             VipAddress vip = new VipAddress(uri, 0);
-            int i = vipHistory.indexOf(vip);
-            if (i >= 0) {
+            if (vipHistory.indexOf(vip) >= 0) {
                 mergeHistory(Arrays.asList(vip), false, false);
             }
         }
@@ -465,7 +462,7 @@ public class RouterManager {
      * Blank lines and duplicates are dropped, keeping first-seen order; every address gets the
      * same expiry.
      */
-    private List<VipAddress> parseVipList(InputStream is, long expired) throws IOException {
+    private List<VipAddress> parseVipList(InputStream is, long expireTime) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         List<String> set = new ArrayList<>();
         String line;
@@ -475,7 +472,7 @@ public class RouterManager {
                 set.add(line);
             }
         }
-        return AladdinClient.toVipList(new ArrayList<String>(set), expired);
+        return AladdinClient.toVipList(new ArrayList<String>(set), expireTime);
     }
 
     /**

@@ -37,8 +37,8 @@ public class TransmissionAgentImpl implements TransmissionAgent {
     }
 
     @Override
-    public void addResetListener(ResetListener li) {
-        transmission.addResetListener(li);
+    public void addResetListener(ResetListener listener) {
+        transmission.addResetListener(listener);
     }
 
     /**
@@ -51,13 +51,13 @@ public class TransmissionAgentImpl implements TransmissionAgent {
     }
 
     @Override
-    public void authMaster(String uid, Reply<Response> reply) {
-        transmission.authMaster(uid, reply);
+    public void authMaster(String token, Reply<Response> reply) {
+        transmission.authMaster(token, reply);
     }
 
     @Override
-    public void authDevice(String did, Reply<Response> reply) {
-        transmission.authDevice(did, reply);
+    public void authDevice(String token, Reply<Response> reply) {
+        transmission.authDevice(token, reply);
     }
 
     /**

@@ -150,10 +150,10 @@ public class KeepAliveManager {
             // Config.pingTimeout truncated to int.
             Request ping = Request.request("/!", msgId, (int) Config.pingTimeout);
             ping.attr(Attributes.HEART_BEAT).set(true);
-            ping.setReply(new Reply() {
+            ping.setReply(new Reply<Response>() {
                 @Override
-                public void on(Object arg) {
-                    onResponse((Response) arg);
+                public void on(Response arg) {
+                    onResponse(arg);
                 }
 
                 public void onResponse(Response response) {
@@ -264,15 +264,14 @@ public class KeepAliveManager {
             logger.info("[build_connect] schedNextConnect interval is :" + backoff);
             // Wall-clock time, because the alarms use RTC_WAKEUP.
             final long startRealTime = System.currentTimeMillis() + backoff;
-            final int startIntervel;
+            final int repeatInterval;
             if (random) {
-                Random rnd = new Random();
-                startIntervel = rnd.nextInt(backoff);
+                repeatInterval = new Random().nextInt(backoff);
             } else {
-                startIntervel = backoff;
+                repeatInterval = backoff;
             }
             setAlarm(startRealTime);
-            setRepeatingAlarm(startRealTime, startIntervel);
+            setRepeatingAlarm(startRealTime, repeatInterval);
         } catch (Exception e) {
             if (logger != null) {
                 logger.error("[build_connect] start error", e);
@@ -365,7 +364,7 @@ public class KeepAliveManager {
     public interface HeartBeatListener {
         void onBeforePing();
 
-        void onBestInterval(int net, int hb);
+        void onBestInterval(int networkType, int interval);
     }
 
     BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {

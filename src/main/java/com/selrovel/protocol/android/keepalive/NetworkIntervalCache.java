@@ -21,16 +21,16 @@ import java.util.List;
  */
 public class NetworkIntervalCache {
     /**
-     * Not an interval: 100 is the preference key used for Wi-Fi in place of a mobile subtype. Key
+     * 100 is the preference key used for Wi-Fi in place of a mobile subtype. Key
      * "<subtype>" holds the best interval and "<subtype>_" holds its failure count.
      */
-    private final int wifiInterval = 100;
+    private final int wifiSubType = 100;
     private final int failThreshold = 3;
     private final int successThreshold = 3;
     /**
      * Step added to the interval after each success while still probing.
      */
-    private final int defaultInterval = 15000;
+    private final int intervalStep = 15000;
     private NetworkState state;
     private SharedPreferences preferences;
     private Logger logger = Logs.getLogger();
@@ -52,7 +52,7 @@ public class NetworkIntervalCache {
         int subType = 0;
         if (state.networkInfo != null) {
             if (state.networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                subType = wifiInterval;
+                subType = wifiSubType;
             } else {
                 subType = state.networkInfo.getSubtype();
             }
@@ -84,13 +84,13 @@ public class NetworkIntervalCache {
             // or if the cached value failed more than 3 times.
             if (state.baseInterval > minIntervalFor(state.networkInfo)) {
                 int preCachedInterval = preferences.getInt(subType + "", -1);
-                int bestFailTime = preferences.getInt(subType + "" + "_", 0);
+                int bestFailTime = preferences.getInt(subType + "_", 0);
                 logger.info("[heartbeat] find best heatbeat interval,network type is " + subType + "pre best interval is " + preCachedInterval);
                 if (state.baseInterval > preCachedInterval || bestFailTime > failThreshold)
                 //write sharedPrefers
                 {
                     preferences.edit().putInt(subType + "", state.baseInterval).apply();
-                    preferences.edit().putInt(subType + "" + "_", 0).apply();
+                    preferences.edit().putInt(subType + "_", 0).apply();
                     logger.info("[heartbeat] find best heatbeat interval,network type is " + subType + "interval is " + state.baseInterval);
 
                 }
@@ -105,11 +105,11 @@ public class NetworkIntervalCache {
             // after locking (adjustCount counts up from -1).
             if (state.cachedFailCount != 0 && state.adjustCount >= successThreshold && state.fromCache) {
                 state.cachedFailCount = 0;
-                preferences.edit().putInt(subType + "" + "_", 0).apply();
+                preferences.edit().putInt(subType + "_", 0).apply();
             }
             return state.interval;
         }
-        state.interval = Math.min(state.interval + defaultInterval, IntervalConfig.maxInterval());
+        state.interval = Math.min(state.interval + intervalStep, IntervalConfig.maxInterval());
         return state.interval;
     }
 
@@ -128,7 +128,7 @@ public class NetworkIntervalCache {
                 if (state.fromCache) {
                     state.cachedFailCount++;
                     //write shared prefers
-                    preferences.edit().putInt(subType + "" + "_", state.cachedFailCount).apply();
+                    preferences.edit().putInt(subType + "_", state.cachedFailCount).apply();
                 }
                 state.fromCache = false;
                 state.bestFound = false;
@@ -165,14 +165,14 @@ public class NetworkIntervalCache {
             int subType = 0;
             if (networkInfo != null) {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    subType = wifiInterval;
+                    subType = wifiSubType;
                 } else {
                     subType = networkInfo.getSubtype();
                 }
             }
 
             int cachedInterval = preferences.getInt(subType + "", -1);
-            int bestFailedTime = preferences.getInt(subType + "" + "_", 0);
+            int bestFailedTime = preferences.getInt(subType + "_", 0);
             // The cache is used only if present with fewer than 3 recorded failures. It is raised
             // to at least the default minimum.
             if (cachedInterval != -1 && bestFailedTime < failThreshold) {
@@ -198,7 +198,7 @@ public class NetworkIntervalCache {
             if (bestFailedTime > failThreshold) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.remove(subType + "");
-                editor.remove(subType + "" + "_");
+                editor.remove(subType + "_");
                 editor.apply();
             }
             state.networkInfo = networkInfo;
@@ -232,8 +232,7 @@ public class NetworkIntervalCache {
             } else {
                 logger.info("[heartbeat] network is changed");
                 ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-                onNetworkChanged(networkInfo);
+                onNetworkChanged(connMgr.getActiveNetworkInfo());
             }
         }
     }
