@@ -40,8 +40,8 @@ public class CommandHandler implements PushDispatch.Handler {
         if (command == null) {
             return false;
         }
-        final byte[] p = push.payload();
-        final String task = p == null ? "" : new String(p, StandardCharsets.UTF_8);
+        final byte[] payload = push.payload();
+        final String task = payload == null ? "" : new String(payload, StandardCharsets.UTF_8);
         executor.execute(new Executor.Task("command-" + key) {
             @Override
             public void run() {

@@ -3,17 +3,14 @@ package com.selrovel.protocol.util;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.selrovel.pack.common.Cast;
 import com.selrovel.pack.common.CastFactory;
 import com.selrovel.protocol.Config;
 import com.selrovel.protocol.log.Logger;
@@ -122,8 +119,7 @@ public class ProtocolUtils {
                 is = new FileInputStream(aladdin);
                 byte[] bytes = IOUtils.toByteArray(is);
                 if (bytes != null && bytes.length > 0) {
-                    Cast cast = CastFactory.getCast("p");
-                    EdgeItems edges = (EdgeItems) cast.cast(bytes, EdgeItems.class);
+                    EdgeItems edges = (EdgeItems) CastFactory.getCast("p").cast(bytes, EdgeItems.class);
                     log.info("[getEdges] load edges items, length " + bytes.length);
                     return edges;
                 }
@@ -160,8 +156,7 @@ public class ProtocolUtils {
                 boolean success = parent.mkdirs();
                 log.info("[saveEdges] parent " + parent.getPath() + ", success " + success);
             }
-            Cast cast = CastFactory.getCast("p");
-            byte[] bytes = cast.cast(items, true);
+            byte[] bytes = CastFactory.getCast("p").cast(items, true);
             if (bytes != null && bytes.length > 0) {
                 // Opening the stream truncates any previous cache content.
                 os = new FileOutputStream(aladdin);
@@ -210,14 +205,14 @@ public class ProtocolUtils {
      * Falls back to the configured UID and persists it, so later calls read it from preferences.
      */
     public static String getUid() {
-        String u = getString("l_u");
-        if (StringUtils.isEmpty(u)) {
-            u = Config._UID;
-            if (StringUtils.isNotEmpty(u)) {
-                ProtocolUtils.putValue("l_u", u);
+        String uid = getString("l_u");
+        if (StringUtils.isEmpty(uid)) {
+            uid = Config._UID;
+            if (StringUtils.isNotEmpty(uid)) {
+                ProtocolUtils.putValue("l_u", uid);
             }
         }
-        return u;
+        return uid;
     }
 
     /**
@@ -259,8 +254,7 @@ public class ProtocolUtils {
             appVersion = defaultVersionName;
         } else {
             try {
-                PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                appVersion = pi.versionName;
+                appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (Throwable t) {
                 appVersion = defaultVersionName;
             }
@@ -283,8 +277,7 @@ public class ProtocolUtils {
                 deviceId = ProtocolUtils.deviceId;
             } else {
                 StringBuilder builder = new StringBuilder();
-                long createTimeSeconds = System.currentTimeMillis();
-                String timeString = Long.toString(createTimeSeconds);
+                String timeString = Long.toString(System.currentTimeMillis());
                 // Last 7 digits of time.
                 builder.append(timeString.substring(timeString.length() - 7));
 
@@ -325,8 +318,7 @@ public class ProtocolUtils {
      */
     public static NetworkStatus.NetworkState getNetworkState(Context context) {
 
-        NetworkStatus.NetworkType state = NetworkStatus.NetworkType.NONE;
-        NetworkStatus.NetworkState na = new NetworkStatus.NetworkState(state, "none");
+        NetworkStatus.NetworkState networkState = new NetworkStatus.NetworkState(NetworkStatus.NetworkType.NONE, "none");
 
         //使用入参优先
         if(context == null) {
@@ -336,28 +328,26 @@ public class ProtocolUtils {
             try {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-                na.connected = (networkInfo != null);
+                networkState.connected = (networkInfo != null);
 
                 if (networkInfo != null) {
-                    int nType = networkInfo.getType();
                     // Every non-Wi-Fi connection is classified through telephony: it is named by
                     // SIM operator code, and its network type is mapped to a generation.
-                    if (ConnectivityManager.TYPE_WIFI != nType) {
+                    if (ConnectivityManager.TYPE_WIFI != networkInfo.getType()) {
 
                         // find out what kind of network we are on
                         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         int type = tm.getNetworkType();
 
-                        na.name = tm.getSimOperator();
+                        networkState.name = tm.getSimOperator();
 
-                        na.type = NetworkStatus.NetworkType.fromGeneration(getNetworkGeneration(type));
+                        networkState.type = NetworkStatus.NetworkType.fromGeneration(getNetworkGeneration(type));
                     } else {
                         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                         if (wm != null) {
-                            WifiInfo wi = wm.getConnectionInfo();
-                            na.name = wi.getSSID();
+                            networkState.name = wm.getConnectionInfo().getSSID();
                         }
-                        na.type = NetworkStatus.NetworkType.WIFI;
+                        networkState.type = NetworkStatus.NetworkType.WIFI;
                     }
                 }
             } catch (Throwable t) {
@@ -365,12 +355,12 @@ public class ProtocolUtils {
             }
 
             // A detected network with no name is reported as "unknown".
-            if (na.type != NetworkStatus.NetworkType.NONE && StringUtils.isEmpty(na.name)) {
-                na.name = "unknown";
+            if (networkState.type != NetworkStatus.NetworkType.NONE && StringUtils.isEmpty(networkState.name)) {
+                networkState.name = "unknown";
             }
         }
 
-        return na;
+        return networkState;
     }
 
     /**
@@ -382,25 +372,25 @@ public class ProtocolUtils {
         String generation;
 
         switch (networkType) {
-            case 7: /* NETWORK_TYPE_1xRTT ~ 50-100 kbps */
-            case 4: /* NETWORK_TYPE_CDMA ~ 14 kbps */
-            case 2: /* NETWORK_TYPE_EDGE ~ 50-100 kbps */
-            case 1: /* NETWORK_TYPE_GPRS is 2.5G Data - 114 kbps */
-            case 11: /* NETWORK_TYPE_IDEN ~ 25 kbps*/
+            case TelephonyManager.NETWORK_TYPE_1xRTT: /* ~ 50-100 kbps */
+            case TelephonyManager.NETWORK_TYPE_CDMA: /* ~ 14 kbps */
+            case TelephonyManager.NETWORK_TYPE_EDGE: /* ~ 50-100 kbps */
+            case TelephonyManager.NETWORK_TYPE_GPRS: /* 2.5G Data - 114 kbps */
+            case TelephonyManager.NETWORK_TYPE_IDEN: /* ~ 25 kbps*/
                 generation = "2G";
                 break;
-            case 9: // NETWORK_TYPE_HSUPA ~ 1-23 Mbps
-            case 3: // NETWORK_TYPE_UMTS ~ 400-7000 kbps
-            case 5: // NETWORK_TYPE_EVDO_0 ~ 400-1000 kbps
-            case 6: // NETWORK_TYPE_EVDO_A ~ 600-1400 kbps
-            case 8:  // NETWORK_TYPE_HSDPA ~ 2-14 Mbps
-            case 10: // NETWORK_TYPE_HSPA ~ 700-1700 kbps
-            case 15: // NETWORK_TYPE_HSPAP ~ 10-20 Mbps
-            case 12: // NETWORK_TYPE_EVDO_B ~ 5 Mbps
-            case 14: // NETWORK_TYPE_EHRPD ~ 1-2 Mbps
+            case TelephonyManager.NETWORK_TYPE_HSUPA: // ~ 1-23 Mbps
+            case TelephonyManager.NETWORK_TYPE_UMTS: // ~ 400-7000 kbps
+            case TelephonyManager.NETWORK_TYPE_EVDO_0: // ~ 400-1000 kbps
+            case TelephonyManager.NETWORK_TYPE_EVDO_A: // ~ 600-1400 kbps
+            case TelephonyManager.NETWORK_TYPE_HSDPA:  // ~ 2-14 Mbps
+            case TelephonyManager.NETWORK_TYPE_HSPA: // ~ 700-1700 kbps
+            case TelephonyManager.NETWORK_TYPE_HSPAP: // ~ 10-20 Mbps
+            case TelephonyManager.NETWORK_TYPE_EVDO_B: // ~ 5 Mbps
+            case TelephonyManager.NETWORK_TYPE_EHRPD: // ~ 1-2 Mbps
                 generation = "3G";
                 break;
-            case 13: // NETWORK_TYPE_LTE ~ 10+ Mbps
+            case TelephonyManager.NETWORK_TYPE_LTE: // ~ 10+ Mbps
                 generation = "4G";
                 break;
             default:

@@ -71,8 +71,7 @@ public class RateLimiter {
             // Resync first so that permits earned at the old interval are credited before the
             // interval changes.
             resync(nowMicros());
-            double stableIntervalMicros = TimeUnit.SECONDS.toMicros(1L) / permitsPerSecond;
-            this.stableIntervalMicros = stableIntervalMicros;
+            this.stableIntervalMicros = TimeUnit.SECONDS.toMicros(1L) / permitsPerSecond;
             doSetRate(permitsPerSecond);
         }
     }
