@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import bean.Permin;
-
 import com.example.renrenstep.AppActivity;
 import com.example.renrenstep.HintActivity;
 import com.example.renrenstep.R;
@@ -19,8 +17,6 @@ import comm.CommHelper;
 import comm.PermissionHelper;
 
 import helper.SPHelper;
-
-import java.util.List;
 
 /**
  * Final leader page. Its enter button clears the "login" and "ischecked" flags to 0, then opens
@@ -41,9 +37,7 @@ public class LeaderFragment2  extends Fragment {
                 Intent intent;
                 SPHelper.setBaseMsg(getActivity(),"login",0);
                 SPHelper.setBaseMsg(getActivity(),"ischecked",0);
-                PermissionHelper per=new PermissionHelper(getActivity());
-                List<Permin> list=     per.getPermin();
-            if (CommHelper.hasAllPermin(list,getActivity()))
+            if (CommHelper.hasAllPermin(new PermissionHelper(getActivity()).getPermin(),getActivity()))
                 {
                     intent=new Intent(getActivity(), AppActivity.class);
                 }else {

@@ -201,12 +201,10 @@ public class HomeShareView extends SlidingMenuViewHolder implements View.OnClick
             String appID = "YOUR_WEIXIN_APP_ID";
             String appSecret = "YOUR_WEIXIN_APP_SECRET";
             // The handler is registered with the SDK before postShare targets the WEIXIN platform.
-            UMWXHandler wxHandler = new UMWXHandler(this.context, appID, appSecret);
-            wxHandler.addToSocialSDK();
+            new UMWXHandler(this.context, appID, appSecret).addToSocialSDK();
             UMSocialService mController = MainActivity.mController;
             WeiXinShareContent weixinContent = new WeiXinShareContent();
-            Bitmap bitmap = BitmapUtil.createViewBitmap(view);
-            weixinContent.setShareImage(new UMImage(this.context, bitmap));
+            weixinContent.setShareImage(new UMImage(this.context, BitmapUtil.createViewBitmap(view)));
             mController.setShareMedia(weixinContent);
             mController.getConfig().closeToast();
             mController.postShare(this.context, SHARE_MEDIA.WEIXIN, new SocializeListeners.SnsPostListener() {
@@ -223,8 +221,7 @@ public class HomeShareView extends SlidingMenuViewHolder implements View.OnClick
                         // The callback arrives later, so context is checked again before use.
                         if (null != HomeShareView.this.context) {
                             CommHelper.insert_visit(HomeShareView.this.context, "weixinpg");
-                            Toast toast = Toast.makeText(HomeShareView.this.context, HomeShareView.this.context.getResources().getString(R.string.share_success), 2000);
-                            toast.show();
+                            Toast.makeText(HomeShareView.this.context, HomeShareView.this.context.getResources().getString(R.string.share_success), 2000).show();
 
                         }
                     }

@@ -29,8 +29,7 @@ public class ImageLoadAsy extends AsyncTask<String,Void,Bitmap> {
             return null;
         }else{
             // The cache key is params[0], so execute() needs at least one argument.
-            Bitmap bitmap= imageCacheManger.getCachedBitmap(params[0]);
-            return  bitmap;
+            return imageCacheManger.getCachedBitmap(params[0]);
         }
     }
 

@@ -87,15 +87,14 @@ public class BindActivity extends LoginActivity implements View.OnClickListener{
 	private void setNameAndAvatar() {
 		// The view changes only when a bitmap arrives. On null, iv_avatar keeps whatever it
 		// already showed.
-		ImageLoadAsy imgloadasy = new ImageLoadAsy(new ImageLoadAsy.ImageLodeCallback() {
+		new ImageLoadAsy(new ImageLoadAsy.ImageLodeCallback() {
 			@Override
 			public void handler(Bitmap map) {
 				if (map != null) {
 					iv_avatar.setImageBitmap(map);
 				}
 			}
-		}, avatar);
-		imgloadasy.execute(avatar);
+		}, avatar).execute(avatar);
 		tv_username.setText(userName);
 	}
 
@@ -138,30 +137,26 @@ public class BindActivity extends LoginActivity implements View.OnClickListener{
 				if (param != null) {
 					try {
 						JSONObject jsonObject = new JSONObject(param);
-						int status = jsonObject.getInt("status");
 						// Status 0 means success. On success the third-party identity, mtoken and
 						// mid are stored, loginway becomes "1", and down_mem_msg() continues the
 						// login. Any other status shows the server's description.
-						if (status == 0) {
+						if (jsonObject.getInt("status") == 0) {
 							SPHelper.setDetailMsg(BindActivity.this, "openid", openId);
 							SPHelper.setDetailMsg(BindActivity.this, "app_id", appId);
 							SPHelper.setDetailMsg(BindActivity.this, "from", from);
-							String mtoken = jsonObject.getString("mtoken");
-							SPHelper.setBaseMsg(BindActivity.this, "mtoken", mtoken);
-							String mid = jsonObject.getString("mid");
-							SPHelper.setBaseMsg(BindActivity.this, "mid", mid);
+							SPHelper.setBaseMsg(BindActivity.this, "mtoken", jsonObject.getString("mtoken"));
+							SPHelper.setBaseMsg(BindActivity.this, "mid", jsonObject.getString("mid"));
 							SPHelper.setDetailMsg(BindActivity.this, "ischecked", "true");
 							SPHelper.setBaseMsg(BindActivity.this, "loginway", "1");
 							down_mem_msg();
 						} else {
-							String description = jsonObject.getString("description");
-							Toast.makeText(BindActivity.this, "" + description, 1).show();
+							Toast.makeText(BindActivity.this, "" + jsonObject.getString("description"), android.widget.Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
-						Toast.makeText(BindActivity.this, e.toString(), 1).show();
+						Toast.makeText(BindActivity.this, e.toString(), android.widget.Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(BindActivity.this, getResources().getString(R.string.wangluoyic), 1)
+					Toast.makeText(BindActivity.this, getResources().getString(R.string.wangluoyic), android.widget.Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -197,29 +192,25 @@ public class BindActivity extends LoginActivity implements View.OnClickListener{
 					if (param != null) {
 						try {
 							JSONObject jsonObject = new JSONObject(param);
-							int status = jsonObject.getInt("status");
 							// Same success handling as doNext; keep the two in step.
-							if (status == 0) {
+							if (jsonObject.getInt("status") == 0) {
 								SPHelper.setDetailMsg(BindActivity.this, "openid", openId);
 								SPHelper.setDetailMsg(BindActivity.this, "app_id", appId);
 								SPHelper.setDetailMsg(BindActivity.this, "from", from);
-								String mtoken = jsonObject.getString("mtoken");
-								SPHelper.setBaseMsg(BindActivity.this, "mtoken", mtoken);
-								String mid = jsonObject.getString("mid");
-								SPHelper.setBaseMsg(BindActivity.this, "mid", mid);
+								SPHelper.setBaseMsg(BindActivity.this, "mtoken", jsonObject.getString("mtoken"));
+								SPHelper.setBaseMsg(BindActivity.this, "mid", jsonObject.getString("mid"));
 								SPHelper.setDetailMsg(BindActivity.this, "ischecked", "true");
 								SPHelper.setBaseMsg(BindActivity.this, "loginway", "1");
 								down_mem_msg();
 							} else {
-								String description = jsonObject.getString("description");
-								Toast.makeText(BindActivity.this, "" + description, 1).show();
+								Toast.makeText(BindActivity.this, "" + jsonObject.getString("description"), android.widget.Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
-							Toast.makeText(BindActivity.this, e.toString(), 1).show();
+							Toast.makeText(BindActivity.this, e.toString(), android.widget.Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(BindActivity.this, getResources().getString(R.string.wangluoyic),
-								1).show();
+								android.widget.Toast.LENGTH_LONG).show();
 					}
 				}
 			}.execute("");

@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.view.animation.LinearInterpolator;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -66,8 +65,7 @@ public class Demo extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View vi = flater.inflate(R.layout.group_mem_item, null);
-			return vi;
+			return flater.inflate(R.layout.group_mem_item, null);
 		}
 
 	}
@@ -80,8 +78,7 @@ public class Demo extends Activity {
 	Bitmap drawable2Bitmap(Drawable drawable) {
 		Bitmap bitmap = null;
 		if (drawable instanceof BitmapDrawable) {
-			BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-			bitmap = bitmapDrawable.getBitmap();
+			bitmap = ((BitmapDrawable) drawable).getBitmap();
 		} else if (drawable instanceof NinePatchDrawable) {
 			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
 					drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
@@ -102,8 +99,7 @@ public class Demo extends Activity {
 		 */
 		Button btn1 = (Button) findViewById(R.id.btn1);
 		// 5秒内将其透明度改为0.5f
-		ViewPropertyAnimator animator = btn1.animate().alpha(0.5f).setDuration(5000);
-		animator.start();
+		btn1.animate().alpha(0.5f).setDuration(5000).start();
 		btn1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -222,21 +218,21 @@ public class Demo extends Activity {
 		 * AnimatorSet use</br>
 		 * play() 返回 AnimatorSet.Builder，可用 with() 同时执行、after() 在传入的动画之后执行。
 		 */
-		final Button demodemo = (Button) findViewById(R.id.demo1);
+		final Button demo1 = (Button) findViewById(R.id.demo1);
 		// The set reads demo1's x, which is known once it is laid out.
-		demodemo.post(new Runnable() {
+		demo1.post(new Runnable() {
 			@Override
 			public void run() {
-				float cx = demodemo.getX();
+				float cx = demo1.getX();
 				PropertyValuesHolder pvhX1 = PropertyValuesHolder.ofFloat("alpha", 1f, 0, 1);
 				PropertyValuesHolder pvhY1 = PropertyValuesHolder.ofFloat("scaleX", 1f, 0, 1);
 				PropertyValuesHolder pvhZ1 = PropertyValuesHolder.ofFloat("scaleY", 1f, 0, 1);
-				ObjectAnimator anim1 = ObjectAnimator.ofFloat(demodemo, "scaleX", 1f, 2f);
-				ObjectAnimator anim2 = ObjectAnimator.ofFloat(demodemo, "scaleY", 1f, 2f);
+				ObjectAnimator anim1 = ObjectAnimator.ofFloat(demo1, "scaleX", 1f, 2f);
+				ObjectAnimator anim2 = ObjectAnimator.ofFloat(demo1, "scaleY", 1f, 2f);
 				// anim3 slides x from cx to 0. anim4 has a single value, so it animates from the
 				// current x back to cx.
-				ObjectAnimator anim3 = ObjectAnimator.ofFloat(demodemo, "x", cx, 0);
-				ObjectAnimator anim4 = ObjectAnimator.ofFloat(demodemo, "x", cx);
+				ObjectAnimator anim3 = ObjectAnimator.ofFloat(demo1, "x", cx, 0);
+				ObjectAnimator anim4 = ObjectAnimator.ofFloat(demo1, "x", cx);
 				AnimatorSet animSet = new AnimatorSet();
 				// anim1, anim2 and anim3 run together, and anim4 runs after anim3. The set's
 				// duration applies to each child, so the sequence takes 10 s + 10 s = 20 s.

@@ -54,10 +54,10 @@ public class NewFriendApplyActivity extends Activity implements View.OnClickList
 						setResult(0, new Intent().putExtra("key", "ok"));
 						finish();
 					} else {
-						Toast.makeText(NewFriendApplyActivity.this, json.getString("description"), 1).show();
+						Toast.makeText(NewFriendApplyActivity.this, json.getString("description"), android.widget.Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
-					Toast.makeText(NewFriendApplyActivity.this, getString(R.string.wangluoyic), 1).show();
+					Toast.makeText(NewFriendApplyActivity.this, getString(R.string.wangluoyic), android.widget.Toast.LENGTH_LONG).show();
 				}
 			}
 		}.execute("");

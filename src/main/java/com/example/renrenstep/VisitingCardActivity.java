@@ -140,7 +140,7 @@ public class VisitingCardActivity extends MyBaseActivity implements
 		// request screen.
 		user.setId((int) mid);
 		
-		ImageLoadAsy imgloadasy=new ImageLoadAsy(new ImageLoadAsy.ImageLodeCallback(){
+		new ImageLoadAsy(new ImageLoadAsy.ImageLodeCallback(){
 
 			@Override
 			public void handler(Bitmap map) {
@@ -151,8 +151,7 @@ public class VisitingCardActivity extends MyBaseActivity implements
 			
 			}
 			
-		}, "http://assets.service.example/mem/"+picName);
-		imgloadasy.execute(picName);
+		}, "http://assets.service.example/mem/"+picName).execute(picName);
 		
 	}
 
@@ -212,9 +211,8 @@ public class VisitingCardActivity extends MyBaseActivity implements
 			mindialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			mindialog.setCanceledOnTouchOutside(false);
 
-			View view = LayoutInflater.from(VisitingCardActivity.this).inflate(
-					R.layout.cutdown_pg, null);
-			mindialog.setContentView(view);
+			mindialog.setContentView(LayoutInflater.from(VisitingCardActivity.this).inflate(
+					R.layout.cutdown_pg, null));
 			WindowManager.LayoutParams lp = mindialog.getWindow().getAttributes();
 
 			WindowManager m = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -235,8 +233,7 @@ public class VisitingCardActivity extends MyBaseActivity implements
 			Intent intent = new Intent(VisitingCardActivity.this,
 					TalkingActivity.class);
 			intent.putExtra("title", username);
-			String conversationId = getConversationId((int)mid);
-			intent.putExtra("converid", conversationId);
+			intent.putExtra("converid", getConversationId((int)mid));
 
 			startActivity(intent);
 
@@ -274,8 +271,8 @@ public class VisitingCardActivity extends MyBaseActivity implements
 
 		String sql = "select * from apm_sys_friend where " + "idcd='"
 				+ currentUserMid + "' and typ='old'";
-		db_3.open();
-		Cursor cur = db_3.query(sql);
+		db.open();
+		Cursor cur = db.query(sql);
 		while (cur.moveToNext()) {
 
 			Customer cus = new Customer();
@@ -285,7 +282,7 @@ public class VisitingCardActivity extends MyBaseActivity implements
 			mlist.add(cus);
 		}
 		cur.close();
-		db_3.close();
+		db.close();
 
 	}
 
